@@ -1,0 +1,5 @@
+package com.welvazo.baseilertu.chat;
+
+public interface ChatListener {
+	public void onDataLoadCompleted();
+}

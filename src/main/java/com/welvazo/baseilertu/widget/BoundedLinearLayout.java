@@ -1,0 +1,52 @@
+package com.welvazo.baseilertu.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import com.welvazo.baseilertu.R;
+
+public class BoundedLinearLayout extends LinearLayout {
+
+    private final int maxWidth;
+    private final int maxHeight;
+
+    public BoundedLinearLayout(Context context) {
+        super(context);
+        maxWidth = 0;
+        maxHeight = 0;
+    }
+
+    public BoundedLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        // Index 0 of the styleable is read as max width and index 1 as max height; both default to
+        // 0 pixels.
+        TypedArray attrsArray = getContext().obtainStyledAttributes(attrs, R.styleable.bounded_view);
+        maxWidth = attrsArray.getDimensionPixelSize(0, 0);
+        maxHeight = attrsArray.getDimensionPixelSize(1, 0);
+        attrsArray.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int maxSpecWidth = MeasureSpec.getSize(widthMeasureSpec);
+
+        // Only the size is clamped and the measure mode is kept, e.g. AT_MOST 900 with a max of
+        // 600 becomes AT_MOST 600.
+        if (maxSpecWidth > maxWidth) {
+            int mode = MeasureSpec.getMode(widthMeasureSpec);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth, mode);
+        }
+
+        int maxSpecHeight = MeasureSpec.getSize(heightMeasureSpec);
+
+        if (maxSpecHeight > maxHeight) {
+            int mode = MeasureSpec.getMode(heightMeasureSpec);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, mode);
+        }
+
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}
