@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.welvazo.baseilertu.R;
 import com.welvazo.baseilertu.chat.Chat;
 import com.welvazo.baseilertu.common.AsyncListener;
+import com.welvazo.baseilertu.common.BaseILertU;
 import com.welvazo.baseilertu.common.BaseTab;
 import com.welvazo.baseilertu.common.DataManager;
 import com.welvazo.baseilertu.common.RequestTask;
@@ -417,12 +418,14 @@ public class MainTab extends FragmentActivity implements AsyncListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		((BaseILertU) getApplication()).setMainTabActive(false);
 		backFromChat = false;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		((BaseILertU) getApplication()).setMainTabActive(true);
 		setNewNotifications();
 	}
 

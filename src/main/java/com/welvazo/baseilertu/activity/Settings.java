@@ -40,6 +40,7 @@ public class Settings extends BaseActivity {
 		List<Setting> settings = new ArrayList<Setting>();
 		settings.add(new Setting(NOTIFICATION, getString(R.string.notification)));
 		settings.add(new Setting(TELL_A_FRIEND, getString(R.string.tell_a_friend)));
+		settings.add(new Setting(LANGUAGE, getString(R.string.language)));
 
 		mListView = (ListView) findViewById(R.id.lv_settings);
 		mListView.setAdapter(new SettingsAdapter(this, settings));

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services, which these machines lack: only the members that the app calls.
+ * It draws no map and talks to no Google server. See README.md, "Stand-ins".
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+/** A marker's icon. */
+public final class BitmapDescriptor {
+    public final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
