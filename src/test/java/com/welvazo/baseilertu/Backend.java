@@ -2,12 +2,30 @@ package com.welvazo.baseilertu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.welvazo.baseilertu.common.DataManager;
+import com.welvazo.baseilertu.common.DbHandler;
 import com.welvazo.baseilertu.common.Utils;
 
+import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** Test helpers: the backend stub's accounts, and waiting for the app's background work. */
 public final class Backend {
@@ -48,5 +66,51 @@ public final class Backend {
 				+ "</family></name><phone>0812345678</phone><authen><username>" + email
 				+ "</username><password>pw</password></authen></user>");
 		return Long.parseLong(reply.replaceAll(".*<user id=\"(\\d+)\".*", "$1"));
+	}
+
+	/** Robolectric gives each test a new app; the database helper is a singleton of the old one. */
+	public static void reset() {
+		try {
+			Field instance = DbHandler.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static Document parse(String xml) {
+		try {
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		} catch (Exception e) {
+			throw new AssertionError(xml, e);
+		}
+	}
+
+	public static SharedPreferences preferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
+	}
+
+	/** Signs the app in as the user, the way SignIn saves a signed-in user. */
+	public static void signInApp(String email) {
+		Context app = RuntimeEnvironment.getApplication();
+		Element user = (Element) parse(call("ilertu.user-sign-in", email, "pw", "")).getElementsByTagName("user").item(0);
+		Utils.saveInformation(user, preferences(), app, new DataManager(app), true, null);
+	}
+
+	/** Makes the two users friends on the backend. */
+	public static void befriend(String email, String otherEmail, long otherId, long id) {
+		call("shoplomo.friend-add", email, "pw", "<user id=\"" + otherId + "\"/>");
+		call("shoplomo.friend-accept", otherEmail, "pw", "<user id=\"" + id + "\"><invite_flag>1</invite_flag></user>");
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** The message of the alert on screen, if one shows. */
+	public static String alertMessage() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert == null || !alert.isShowing() || alert instanceof ProgressDialog ? null : String.valueOf(shadowOf(alert).getMessage());
 	}
 }
