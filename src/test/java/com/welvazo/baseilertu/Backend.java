@@ -8,7 +8,11 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.welvazo.baseilertu.common.DataManager;
 import com.welvazo.baseilertu.common.DbHandler;
@@ -112,5 +116,35 @@ public final class Backend {
 	public static String alertMessage() {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		return alert == null || !alert.isShowing() || alert instanceof ProgressDialog ? null : String.valueOf(shadowOf(alert).getMessage());
+	}
+
+	/** Taps what shows the text: a button, a list row or its clickable parent. */
+	public static boolean tap(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.hasOnClickListeners()) {
+					return v.performClick();
+				}
+				if (v.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) v.getParent();
+					int position = list.getPositionForView(v);
+					return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				}
+				if (v.isClickable() && v != view.getRootView()) {
+					return v.performClick();
+				}
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (tap(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

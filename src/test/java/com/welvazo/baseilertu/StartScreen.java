@@ -104,7 +104,7 @@ public class StartScreen {
 		} else if (verb.equals("tap")) {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-			if (!tap(root, arg)) {
+			if (!Backend.tap(root, arg)) {
 				throw new AssertionError("nothing shows \"" + arg + "\"");
 			}
 		} else {
@@ -120,32 +120,6 @@ public class StartScreen {
 			throw new AssertionError("no view " + idName);
 		}
 		return found;
-	}
-
-	private boolean tap(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return false;
-		}
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-				if (v.getParent() instanceof AdapterView) {
-					AdapterView<?> list = (AdapterView<?>) v.getParent();
-					int position = list.getPositionForView(v);
-					return list.performItemClick(v, position, list.getItemIdAtPosition(position));
-				}
-				if (v.hasOnClickListeners() || v.isClickable() && v != view.getRootView()) {
-					return v.performClick();
-				}
-			}
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (tap(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	private void show() {
