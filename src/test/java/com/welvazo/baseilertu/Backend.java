@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.welvazo.baseilertu.common.DataManager;
 import com.welvazo.baseilertu.common.DbHandler;
+import com.welvazo.baseilertu.common.SyncUtils;
 import com.welvazo.baseilertu.common.Utils;
 
 import java.io.StringReader;
@@ -146,5 +147,14 @@ public final class Backend {
 			}
 		}
 		return false;
+	}
+
+	/** Syncs friends and groups from the backend as Splash does. */
+	public static void sync() {
+		Context app = RuntimeEnvironment.getApplication();
+		SyncUtils sync = new SyncUtils(app, preferences(), new DataManager(app));
+		boolean[] done = new boolean[1];
+		sync.syncUser(params -> sync.syncGroup(more -> done[0] = true));
+		waitFor(() -> done[0]);
 	}
 }

@@ -19,8 +19,6 @@ import android.widget.TabHost;
 import com.welvazo.baseilertu.activity.LertDetails;
 import com.welvazo.baseilertu.activity.Lerts;
 import com.welvazo.baseilertu.activity.MainTab;
-import com.welvazo.baseilertu.common.SyncUtils;
-import com.welvazo.baseilertu.common.DataManager;
 import com.welvazo.baseilertu.dto.LertMessage;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -69,11 +67,7 @@ public class LertTest {
 	@Test
 	public void aLertGoesToTheChosenFriendAndTheFormResets() {
 		Backend.signInApp(email);
-		SyncUtils sync = new SyncUtils(RuntimeEnvironment.getApplication(), Backend.preferences(),
-				new DataManager(RuntimeEnvironment.getApplication()));
-		boolean[] synced = new boolean[1];
-		sync.syncUser(params -> synced[0] = true);
-		waitFor(() -> synced[0]);
+		Backend.sync();
 		setLocation(13.7, 100.4);
 		MainTab mainTab = Robolectric.buildActivity(MainTab.class).setup().get();
 		((TabHost) mainTab.findViewById(android.R.id.tabhost)).setCurrentTab(1);
