@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +20,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +34,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
  * Opens the manifest's launcher activity, follows the activities that it starts and prints each
  * screen. -Dactions="type:signin_txtUsername=ann@x.example;tap:Sign In;..." plays a user's steps:
- * type:ID=TEXT, enter:ID (the Enter key), tap:TEXT (a button, row, tab or dialog item showing that
- * text), tab:N, back. The last screen is saved as target/screen.png.
+ * type:ID=TEXT, enter:ID (the Enter key), click:ID, tap:TEXT (a button, row, tab or dialog item showing that
+ * text), tab:N, back, where:LAT,LNG (the phone's location fix). The last screen is saved as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,7 +77,7 @@ public class StartScreen {
 	/** Runs the app's work for a while, following what it starts and dropping what it finishes. */
 	private void settle() throws Exception {
 		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 			Thread.sleep(25);
 			Intent next = shadowOf(stack.peek()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(
@@ -97,6 +104,17 @@ public class StartScreen {
 			View field = view(activity, arg);
 			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		} else if (verb.equals("where")) {
+			String[] parts = arg.split(",");
+			Location here = new Location(LocationManager.GPS_PROVIDER);
+			here.setLatitude(Double.parseDouble(parts[0]));
+			here.setLongitude(Double.parseDouble(parts[1]));
+			here.setTime(System.currentTimeMillis());
+			LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		} else if (verb.equals("click")) {
+			view(activity, arg).performClick();
 		} else if (verb.equals("tab")) {
 			((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(Integer.parseInt(arg));
 		} else if (verb.equals("back")) {
@@ -126,6 +144,13 @@ public class StartScreen {
 		Activity activity = stack.peek();
 		System.out.println("== " + activity.getClass().getSimpleName());
 		print(activity.getWindow().getDecorView(), "  ");
+		for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+			if (fragment instanceof MapFragment) {
+				for (Marker marker : ((MapFragment) fragment).getMap().getMarkers()) {
+					System.out.println("  [map] " + marker.getTitle() + " at " + marker.getPosition());
+				}
+			}
+		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("  [dialog]");
