@@ -3,7 +3,7 @@ package com.welvazo.baseilertu.entity;
 public class Group {
 
 	public enum GroupType {
-		Team("T"), Public("P");
+		Team("T");
 
 		private String text;
 
