@@ -80,6 +80,9 @@ public class ChatMessage implements Parcelable {
 		return id != 0 && id == other.id;
 	}
 
+	/**
+	 * One value for all: two equal messages may be matched by server id or by local row.
+	 */
 	@Override
 	public int hashCode() {
 		return 0;
