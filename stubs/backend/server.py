@@ -2,17 +2,20 @@
 """Replacement for the app's XML-over-HTTP backend, which cannot be had here.
 
 It does the work the client expects: accounts, friends and requests, groups, chat, last
-locations, lerts, uploaded images and push registration ids, all kept in memory. It listens on
-127.0.0.1 as an HTTP proxy, so the app's own URLs (http and https to api.example, rest.example,
-ilertu-api.example and push.example) reach it through the JVM's proxy settings; https arrives as
-CONNECT and is answered with the stub's own certificate (made on first start in run/, with a
-trust store for the JVM). See README.md, "Stand-ins".
+locations, lerts, uploaded images, push registration ids and the pushes that the events send, all
+kept in memory. It listens on 127.0.0.1 as an HTTP proxy, so the app's own URLs (http and https to
+api.example, rest.example, ilertu-api.example and push.example) reach it through the JVM's proxy
+settings; https arrives as CONNECT and is answered with the stub's own certificate (made on first
+start in run/, with a trust store for the JVM). The pushes wait for the user's phone, which fetches
+them with GET http://push.example/gcm/pending?registration_id=ID (no GCM server is rebuilt: the
+start hands them to the app). See README.md, "Stand-ins".
 
     python3 stubs/backend/server.py [--port 8089]
 """
 import argparse
 import base64
 import http.server
+import json
 import os
 import re
 import secrets
@@ -22,6 +25,7 @@ import sys
 import threading
 import xml.etree.ElementTree as ET
 from datetime import datetime, timezone
+from urllib.parse import parse_qs, urlsplit
 from xml.sax.saxutils import escape
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -40,6 +44,7 @@ messages = []     # dict(id, type, text, sender, target_type, target_id, time)
 lerts = []        # dict(id, sender, note, image, latitude, longitude, time, recipients)
 images = {}       # name -> PNG bytes
 push_ids = {}     # user id -> registration id
+pushes = {}       # user id -> payloads waiting until fetched with the user's newest registration id
 counter = [0]
 
 
@@ -102,6 +107,11 @@ def group_xml(gid):
     return ("<V3group id=\"%d\"><groupname>%s</groupname><grouptype>%s</grouptype><member>%d</member>"
             "<groupimageUrl>%s</groupimageUrl>%s</V3group>") % (gid, e(g["name"]), e(g["type"]), len(g["members"]),
                                                                  e(g["image"]), members)
+
+
+def push(uid, kind, **extras):
+    """Sends the user a push, as the backend does through GCM: kept until the phone fetches it."""
+    pushes.setdefault(uid, []).append(dict(type=kind, **extras))
 
 
 def relation(a, b):
@@ -242,6 +252,7 @@ def friend_add(root, common, me):
         r.update(state="friend", updated=now())
     else:
         friends[frozenset((me, other))] = dict(state="request", requester=me, updated=now())
+    push(other, "invite_friend")
     return "<result>request sent</result>"
 
 
@@ -252,6 +263,8 @@ def friend_accept(root, common, me):
         raise Failure("There is no request from this user")
     accept = text(root, "user/invite_flag") == "1"
     r.update(state="friend" if accept else "rejected", updated=now())
+    if accept:
+        push(other, "accept_request_friend")
     return "<result>%s</result>" % ("accepted" if accept else "rejected")
 
 
@@ -280,6 +293,9 @@ def group_join(root, common, me):
             if me not in g["members"]:
                 g["members"][me] = now()
                 g["updated"] = now()
+                for member in g["members"]:
+                    if member != me:
+                        push(member, "new_user_in_group")
             return group_xml(gid)
     raise Failure("No group has this name")
 
@@ -306,6 +322,9 @@ def chat_send(root, common, me):
     m = dict(id="m%d" % next_id(), type=text(message, "message_type", "T"), text=text(message, "message_text"),
              sender=me, target_type=target_type, target_id=target, time=now())
     messages.append(m)
+    for member in (groups[target]["members"] if target_type == "G" else [target]):
+        if member != me:
+            push(member, "new_chat_message")
     return "<message id=\"%s\"><send_date_time>%s</send_date_time></message>" % (m["id"], m["time"])
 
 
@@ -372,6 +391,9 @@ def lerts_add(root, common, me):
     item = dict(id=next_id(), sender=me, note=text(lert, "note"), image=save_image(text(lert, "image/imageSource")),
                 latitude=latitude, longitude=longitude, time=now(), recipients=recipients)
     lerts.append(item)
+    sender = json.dumps(dict(given=users[me]["given"], family=users[me]["family"]))
+    for recipient in recipients:
+        push(recipient, "new_lert", lert=json.dumps(dict(lert_id=str(item["id"]))), user=sender)
     return "<lert id=\"%d\"/>" % item["id"]
 
 
@@ -394,6 +416,14 @@ def lerts_get(root, common, me):
 def push_regid(root, common, me):
     push_ids[me] = text(root, "registrationId")
     return "<result>registered</result>"
+
+
+def pending_pushes(registration_id):
+    """The pushes waiting for the user whose newest registration id this is; they are handed out once."""
+    for uid, newest in push_ids.items():
+        if registration_id and newest == registration_id:
+            return pushes.pop(uid, [])
+    return []
 
 
 # method -> (handler, needs a signed-in user)
@@ -458,6 +488,12 @@ class Handler(http.server.BaseHTTPRequestHandler):
         return re.sub(r"^https?://[^/]+", "", self.path)
 
     def do_GET(self):
+        url = urlsplit(self.path_only())
+        if url.path == "/gcm/pending":
+            with lock:
+                waiting = pending_pushes(parse_qs(url.query).get("registration_id", [""])[0])
+            self.reply(200, "application/json", json.dumps(waiting).encode("utf-8"))
+            return
         match = re.match(r"^/images/(\d+\.png)$", self.path_only())
         with lock:
             data = images.get(match.group(1)) if match else None
