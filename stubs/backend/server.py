@@ -475,6 +475,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
     def log_message(self, fmt, *args):
+        if "/gcm/pending" in self.path:
+            return
         sys.stderr.write("%s\n" % (fmt % args))
 
     def reply(self, status, content_type, data):

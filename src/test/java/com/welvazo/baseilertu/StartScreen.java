@@ -22,6 +22,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -68,6 +69,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Opens the manifest's launcher activity and plays the phone's part while it prints each screen:
@@ -317,10 +319,14 @@ public class StartScreen {
 		return started;
 	}
 
-	/** GCM's part: hands the app the pushes that wait at the backend for this phone's registration id. */
+	/**
+	 * GCM's part: while the app is between tasks (nothing due on the main looper, no background
+	 * task running), hands it the pushes that wait at the backend for this phone's registration id.
+	 */
 	private boolean deliverPushes() throws Exception {
 		String id = app.getSharedPreferences("pref_ilu", Context.MODE_PRIVATE).getString("pref_registration_id", "");
-		if (id.isEmpty()) {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		if (id.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
 			return false;
 		}
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://push.example/gcm/pending?registration_id="
@@ -402,6 +408,9 @@ public class StartScreen {
 	}
 
 	private void play(String action) throws Exception {
+		if (top() == null) {
+			throw new AssertionError("the app has no screen left");
+		}
 		Activity activity = top().activity();
 		String verb = action.substring(0, action.indexOf(':') < 0 ? action.length() : action.indexOf(':'));
 		String arg = action.substring(Math.min(action.length(), verb.length() + 1));
@@ -481,6 +490,9 @@ public class StartScreen {
 			System.out.println("== (the phone's " + ((Intent) asked.get(asked.size() - 1)[1]).getAction()
 					+ ": photo:FILE answers, back cancels)");
 			return;
+		} else if (top() == null) {
+			System.out.println("== (the app has no screen left)");
+			return;
 		}
 		Activity activity = top().activity();
 		System.out.println("== " + activity.getClass().getSimpleName());
@@ -527,6 +539,9 @@ public class StartScreen {
 	}
 
 	private void save() throws Exception {
+		if (top() == null) {
+			return;
+		}
 		View root = top().activity().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
