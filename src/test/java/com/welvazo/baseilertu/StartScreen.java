@@ -414,6 +414,9 @@ public class StartScreen {
 		Activity activity = top().activity();
 		String verb = action.substring(0, action.indexOf(':') < 0 ? action.length() : action.indexOf(':'));
 		String arg = action.substring(Math.min(action.length(), verb.length() + 1));
+		if (!asked.isEmpty() && !verb.equals("photo") && !verb.equals("back")) {
+			throw new AssertionError("another app is in front: answer it with photo:FILE or back");
+		}
 		if (verb.equals("type")) {
 			String[] parts = arg.split("=", 2);
 			((EditText) view(activity, parts[0])).setText(parts[1]);
