@@ -199,9 +199,7 @@ public class StartScreen {
 			if (requestCode >= 0 && caller != null) {
 				// another app comes to the front until it answers
 				asked.add(new Object[] {caller, intent});
-				pause(caller);
-				caller.controller.stop();
-				caller.stopped = true;
+				stop(caller);
 			}
 			return;
 		}
@@ -245,9 +243,8 @@ public class StartScreen {
 		stack.add(screen);
 		phone = shadowOf(screen.activity());
 		screen.controller.setup().postResume();
-		if (below != null && !below.stopped) {
-			below.controller.stop();
-			below.stopped = true;
+		if (below != null) {
+			stop(below);
 		}
 	}
 
@@ -255,6 +252,14 @@ public class StartScreen {
 		if (screen.resumed) {
 			screen.controller.pause();
 			screen.resumed = false;
+		}
+	}
+
+	private void stop(Screen screen) {
+		pause(screen);
+		if (!screen.stopped) {
+			screen.controller.stop();
+			screen.stopped = true;
 		}
 	}
 
@@ -298,9 +303,7 @@ public class StartScreen {
 			front();
 		}
 		for (Screen screen : finished) {
-			if (!screen.stopped) {
-				screen.controller.stop();
-			}
+			stop(screen);
 			screen.controller.destroy();
 		}
 		return !finished.isEmpty();
@@ -382,8 +385,7 @@ public class StartScreen {
 		if (asked.isEmpty()) {
 			throw new AssertionError("nothing asks for a picture");
 		}
-		Object[] request = asked.remove(asked.size() - 1);
-		Intent intent = (Intent) request[1];
+		Intent intent = (Intent) asked.get(asked.size() - 1)[1];
 		Intent data = null;
 		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
 			Files.copy(picture.toPath(), output(intent).toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -399,7 +401,13 @@ public class StartScreen {
 		} else {
 			throw new AssertionError(intent + " asks for no picture");
 		}
-		((Screen) request[0]).results.add(new Object[] {intent, Activity.RESULT_OK, data});
+		reply(Activity.RESULT_OK, data);
+	}
+
+	/** The other app in front finishes: the screen that asked for it gets the result and comes back. */
+	private void reply(int resultCode, Intent data) {
+		Object[] request = asked.remove(asked.size() - 1);
+		((Screen) request[0]).results.add(new Object[] {request[1], resultCode, data});
 		front();
 	}
 
@@ -461,9 +469,7 @@ public class StartScreen {
 			((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(Integer.parseInt(arg));
 		} else if (verb.equals("back")) {
 			if (!asked.isEmpty()) {
-				Object[] request = asked.remove(asked.size() - 1);
-				((Screen) request[0]).results.add(new Object[] {request[1], Activity.RESULT_CANCELED, null});
-				front();
+				reply(Activity.RESULT_CANCELED, null);
 			} else {
 				activity.onBackPressed();
 			}
