@@ -27,6 +27,7 @@ import com.welvazo.baseilertu.activity.SignIn;
 import com.welvazo.baseilertu.activity.SignUp;
 import com.welvazo.baseilertu.activity.Splash;
 import com.welvazo.baseilertu.common.DataManager;
+import com.welvazo.baseilertu.common.Utils;
 import com.welvazo.baseilertu.entity.User;
 
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -82,9 +84,21 @@ public class AccountTest {
 		assertEquals("", Backend.preferences().getString("pref_user_name", ""));
 	}
 
+	/** A picture the gallery hands back. */
+	static File picture() {
+		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		return picked;
+	}
+
 	@Test
-	public void signUpWithAPhotoFromTheGallerySignsInAndOpensMainTab() throws Exception {
-		SignUp signUp = Robolectric.buildActivity(SignUp.class).setup().get();
+	public void signUpWithAPhotoFromTheGallerySignsInAndOpensMainTab() {
+		ActivityController<SignUp> controller = Robolectric.buildActivity(SignUp.class).setup();
+		SignUp signUp = controller.get();
 		String email = Backend.newEmail();
 		type(signUp, R.id.signup_txtEmail, email);
 		type(signUp, R.id.signup_txtPassword, "pw");
@@ -97,22 +111,20 @@ public class AccountTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(signUp).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-		try (FileOutputStream out = new FileOutputStream(picked)) {
-			Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
 		Intent crop = shadowOf(signUp).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		assertTrue(cropped.length() > 0);
-		shadowOf(signUp).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		// the phone recreates the screen while the crop is open
+		SignUp recreated = controller.recreate().get();
+		shadowOf(recreated).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		assertFalse(cropped.exists());
 
-		shadowOf(signUp).clearNextStartedActivities();
-		signUp.signUp(null);
+		shadowOf(recreated).clearNextStartedActivities();
+		recreated.signUp(null);
 		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(signUp).getNextStartedActivity()) != null);
+		waitFor(() -> (next[0] = shadowOf(recreated).getNextStartedActivity()) != null);
 		assertEquals(MainTab.class.getName(), next[0].getComponent().getClassName());
 		assertEquals(email, Backend.preferences().getString("pref_user_name", ""));
 		String image = Backend.preferences().getString("pref_user_image", "");
@@ -163,7 +175,14 @@ public class AccountTest {
 		String email = Backend.newEmail();
 		long id = Backend.signUp(email, "Ann", "Lee");
 		Backend.signInApp(email);
-		EditProfile edit = Robolectric.buildActivity(EditProfile.class).setup().get();
+		ActivityController<EditProfile> controller = Robolectric.buildActivity(EditProfile.class).setup();
+		// a photo from the gallery, with the screen recreated while the gallery is open
+		controller.get().changeImage(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent gallery = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		EditProfile edit = controller.recreate().get();
+		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+		assertEquals("com.android.camera.action.CROP", shadowOf(edit).getNextStartedActivityForResult().intent.getAction());
 		waitFor(() -> "Ann".equals(((EditText) edit.findViewById(R.id.profile_txtFirstName)).getText().toString()));
 		assertEquals(email, ((EditText) edit.findViewById(R.id.profile_txtEmail)).getText().toString());
 
@@ -188,18 +207,22 @@ public class AccountTest {
 		type(change, R.id.changepassword_txtCurrentPass, "pw");
 		change.changePassword(null);
 		assertEquals(change.getString(R.string.new_password_empty), alertMessage());
-		type(change, R.id.changepassword_txtNewPass, "new");
+		type(change, R.id.changepassword_txtNewPass, "n<e&w");
 		type(change, R.id.changepassword_txtConfirmPass, "other");
 		change.changePassword(null);
 		assertEquals(change.getString(R.string.confirm_password_mismatched), alertMessage());
 
 		ShadowAlertDialog.reset();
-		type(change, R.id.changepassword_txtConfirmPass, "new");
+		type(change, R.id.changepassword_txtConfirmPass, "n<e&w");
 		change.findViewById(R.id.changepassword_btnSave).performClick();
 		waitFor(() -> alertMessage() != null);
 		assertEquals(change.getString(R.string.password_changed), alertMessage());
-		assertEquals("new", Backend.preferences().getString("pref_password", ""));
-		assertNotEquals(-1, Backend.call("ilertu.user-get", email, "new", "").indexOf("<user id="));
+		assertEquals("n<e&w", Backend.preferences().getString("pref_password", ""));
+		assertNotEquals(-1, Backend.call("ilertu.user-get", email, "n&lt;e&amp;w", "").indexOf("<user id="));
+		// the app's next requests carry the stored password
+		String next = Utils.sendRequest("https://api.example/hybrid/user/get",
+				Utils.generateOldRequest("ilertu.user-get", change, Backend.preferences(), ""));
+		assertNotEquals(-1, next.indexOf("<user id="));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.welvazo.baseilertu;
 import static com.welvazo.baseilertu.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,17 +12,22 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.welvazo.baseilertu.activity.MainTab;
 import com.welvazo.baseilertu.activity.Splash;
 import com.welvazo.baseilertu.chat.Chat;
+import com.welvazo.baseilertu.chat.ChatMessagesAdapter;
 import com.welvazo.baseilertu.chat.GMaps;
 import com.welvazo.baseilertu.chat.MessageStatus;
 import com.welvazo.baseilertu.chat.MessageType;
+import com.welvazo.baseilertu.common.BaseILertU;
 import com.welvazo.baseilertu.common.DataManager;
+import com.welvazo.baseilertu.common.SyncUtils;
 import com.welvazo.baseilertu.entity.ChatMessage;
 import com.welvazo.baseilertu.entity.Conversation;
+import com.welvazo.baseilertu.entity.User;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
@@ -142,6 +148,44 @@ public class ChatTest {
 				.putParcelableArrayListExtra("messages", messages));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("are you there?", ((ChatMessage) list.getItemAtPosition(list.getCount() - 1)).getMessage());
+	}
+
+	@Test
+	public void aRecycledRowShowsOnlyItsOwnMessage() {
+		User me = new User(id, "", "Ann", "Lee", "", User.UserType.Me, true, "", "");
+		List<ChatMessage> items = new ArrayList<>();
+		for (MessageStatus status : new MessageStatus[] { MessageStatus.Failed, MessageStatus.Sent }) {
+			items.add(new ChatMessage("m" + status, friendId, Conversation.ConversationType.Friend, MessageType.Text,
+					status, "text", "", "", me, "10:00"));
+		}
+		items.add(new ChatMessage("image", friendId, Conversation.ConversationType.Friend, MessageType.Image,
+				MessageStatus.Sent, "", "http://api.example/images/none.png", "", me, "10:00"));
+		ChatMessagesAdapter adapter = new ChatMessagesAdapter(RuntimeEnvironment.getApplication(), items);
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		View row = adapter.getView(0, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.chat_resend).getVisibility());
+		assertEquals(row, adapter.getView(1, row, list));
+		assertEquals(View.GONE, row.findViewById(R.id.chat_resend).getVisibility());
+		adapter.getView(2, row, list);
+		assertNull(row.findViewById(R.id.chat_msg_text));
+		assertNotNull(row.findViewById(R.id.chat_msg_image));
+	}
+
+	@Test
+	public void aMessageFromASenderNotStoredYetComesWithTheNextSync() {
+		Context app = RuntimeEnvironment.getApplication();
+		DataManager dataManager = new DataManager(app);
+		SyncUtils sync = new SyncUtils(app, Backend.preferences(), dataManager);
+		boolean[] done = new boolean[1];
+		sync.syncMessage(params -> done[0] = true, (BaseILertU) app);
+		waitFor(() -> done[0]);
+		assertTrue(dataManager.getChatMessages(friendId, Conversation.ConversationType.Friend, 0, "", id).isEmpty());
+
+		Backend.sync();
+		done[0] = false;
+		sync.syncMessage(params -> done[0] = true, (BaseILertU) app);
+		waitFor(() -> done[0]);
+		assertEquals("hi Ann", dataManager.getChatMessages(friendId, Conversation.ConversationType.Friend, 0, "", id).get(0).getMessage());
 	}
 
 	@Test

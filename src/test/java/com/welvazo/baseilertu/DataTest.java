@@ -109,8 +109,10 @@ public class DataTest {
 		assertEquals(10, second.size());
 		assertEquals("text m0", second.get(0).getMessage());
 
-		// the same message id updates its row
-		message("m59", sender, "2020-01-02 10:29:00.000");
+		// the same message id, with no local id, updates its row
+		ChatMessage again = dataManager.saveMessage(new ChatMessage("m59", 7, Conversation.ConversationType.Friend,
+				MessageType.Text, MessageStatus.Sent, "edited", "", "", sender, "2020-01-02 10:29:00.000"));
+		assertEquals(first.get(50).getId(), again.getId());
 		int rows = 0;
 		for (int page = 0; page < 2; page++) {
 			for (ChatMessage row : dataManager.getChatMessages(7, Conversation.ConversationType.Friend, page, "", 1)) {
@@ -118,6 +120,7 @@ public class DataTest {
 			}
 		}
 		assertEquals(60, rows);
+		assertEquals("edited", dataManager.getChatMessages(7, Conversation.ConversationType.Friend, 0, "02/01/2020", 1).get(50).getMessage());
 	}
 
 	@Test
@@ -141,11 +144,12 @@ public class DataTest {
 	}
 
 	@Test
-	public void copyDbBacksTheDatabaseUpToExternalStorage() {
+	public void copyDbBacksTheDatabaseUpToTheAppsOwnExternalFolder() {
 		user(1, "John", "Smith", User.UserType.Friend);
 		DbHandler.copyDB(RuntimeEnvironment.getApplication());
-		File copy = new File(Environment.getExternalStorageDirectory(), "policeiludb.db");
+		File copy = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "policeiludb.db");
 		assertTrue(copy.length() > 0);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "policeiludb.db").exists());
 		assertEquals("Backup successful!", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.welvazo.baseilertu.activity.AddFriend;
@@ -20,6 +24,7 @@ import com.welvazo.baseilertu.activity.AddGroup;
 import com.welvazo.baseilertu.activity.JoinGroup;
 import com.welvazo.baseilertu.activity.MainTab;
 import com.welvazo.baseilertu.chat.Chat;
+import com.welvazo.baseilertu.common.CacheUtils;
 import com.welvazo.baseilertu.common.DataManager;
 import com.welvazo.baseilertu.entity.Conversation;
 import com.welvazo.baseilertu.entity.Group;
@@ -30,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -108,7 +115,13 @@ public class FriendsTest {
 	public void tappingAGroupOpensItsChat() {
 		Backend.call("shoplomo.group-join", email, "pw", "<groupname>" + group + "</groupname>");
 		Backend.sync();
+		// a user's picture cached under the group's id is not the group's
+		Bitmap userImage = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		CacheUtils.addBitmapToMemoryCache("u_" + new DataManager(RuntimeEnvironment.getApplication()).getGroups(group).get(0).getId(), userImage);
 		MainTab mainTab = openTabU();
+		ExpandableListView list = (ExpandableListView) mainTab.findViewById(R.id.lv_friends);
+		ImageView image = (ImageView) list.getExpandableListAdapter().getChildView(1, 0, false, null, list).findViewById(R.id.friends_image);
+		assertFalse(image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() == userImage);
 		assertTrue(Backend.tap(mainTab.findViewById(R.id.lv_friends), group + " (2)"));
 		Intent chat = shadowOf(mainTab).getNextStartedActivity();
 		assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
@@ -156,7 +169,14 @@ public class FriendsTest {
 		mainTab.findViewById(R.id.view_topright).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowActivity.IntentForResult started = shadowOf(mainTab).getNextStartedActivityForResult();
-		AddGroup addGroup = Robolectric.buildActivity(AddGroup.class, started.intent).setup().get();
+		ActivityController<AddGroup> controller = Robolectric.buildActivity(AddGroup.class, started.intent).setup();
+		// a picture from the gallery, with the screen recreated while the gallery is open
+		controller.get().changeImage(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent gallery = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		AddGroup addGroup = controller.recreate().get();
+		shadowOf(addGroup).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(AccountTest.picture())));
+		assertEquals("com.android.camera.action.CROP", shadowOf(addGroup).getNextStartedActivityForResult().intent.getAction());
 		String name = "new" + email.substring(0, 6);
 		Backend.type(addGroup, R.id.addgroup_txtGroupId, name);
 		addGroup.findViewById(R.id.addgroup_btnAdd).performClick();

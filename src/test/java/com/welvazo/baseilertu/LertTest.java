@@ -2,6 +2,7 @@ package com.welvazo.baseilertu;
 
 import static com.welvazo.baseilertu.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -74,6 +77,22 @@ public class LertTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Backend.type(mainTab, R.id.lert_txtMessage, "flood on the road");
+		// a choice that is cancelled is not kept
+		mainTab.findViewById(R.id.lert_friends).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Backend.tap(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Bob Ray"));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		// ticking the box, then the row once it is shown again, unticks it
+		mainTab.findViewById(R.id.lert_friends).performClick();
+		ListView choices = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_items);
+		View row = choices.getAdapter().getView(0, null, choices);
+		row.findViewById(R.id.items_cb).performClick();
+		choices.getAdapter().getView(0, row, choices);
+		choices.performItemClick(row, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(Backend.tap(mainTab.findViewById(R.id.lert_friends), "Bob Ray"));
+
 		mainTab.findViewById(R.id.lert_friends).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Backend.tap(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Bob Ray"));
@@ -110,6 +129,15 @@ public class LertTest {
 
 		assertEquals("Your location is not known yet", Backend.alertMessage());
 		assertEquals("help", ((EditText) mainTab.findViewById(R.id.lert_txtMessage)).getText().toString());
+
+		// with no network the send ends too
+		ConnectivityManager connectivity = (ConnectivityManager) mainTab.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		shadowOf(connectivity).clearAllNetworks();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		mainTab.findViewById(R.id.ln_view_topright).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -144,6 +172,18 @@ public class LertTest {
 		Backend.signInApp(friendEmail);
 		Lerts lerts = Robolectric.buildActivity(Lerts.class).setup().get();
 		waitFor(() -> lerts.findViewById(R.id.header_no_lert_text_view).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void detailsWithNoLocationFixStillPutTheLertOnTheMap() {
+		sendLert(email, "fire");
+		Backend.signInApp(friendEmail);
+		String reply = Backend.call("ilertu.lerts-list", friendEmail, "pw", "<keywords><lastPageNumber>0</lastPageNumber></keywords>");
+		LertMessage lert = new LertMessage((org.w3c.dom.Element) Backend.parse(reply).getElementsByTagName("lert").item(0));
+		LertDetails details = Robolectric.buildActivity(LertDetails.class, new Intent().putExtra("lert", lert)).setup().get();
+		List<Marker> markers = ((MapFragment) details.getFragmentManager().findFragmentById(R.id.lert_map)).getMap().getMarkers();
+		waitFor(() -> markers.size() == 1);
+		assertEquals("Ann Lee", markers.get(0).getTitle());
 	}
 
 	@Test

@@ -136,6 +136,7 @@ public class PushTest {
 		waitFor(() -> (details[0] = shadowOf(mainTab.get()).getNextStartedActivity()) != null);
 		assertEquals(LertDetails.class.getName(), details[0].getComponent().getClassName());
 		assertEquals("smoke", ((LertMessage) details[0].getParcelableExtra("lert")).getNote());
+		assertEquals(0, Backend.preferences().getInt("pref_noti_lert", -1));
 	}
 
 	@Test

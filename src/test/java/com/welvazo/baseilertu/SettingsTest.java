@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Settings settings;
@@ -45,6 +47,7 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("th-TH", Backend.preferences().getString("pref_language", ""));
+		assertEquals(new Locale("th", "TH"), Locale.getDefault());
 		Intent splash = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Splash.class.getName(), splash.getComponent().getClassName());
 		assertTrue(settings.isFinishing());

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
@@ -21,5 +23,8 @@ public class SplashTest {
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(SignIn.class.getName(), next.getComponent().getClassName());
+		// the saved language tag en-US is a language and a region
+		assertEquals("en", Locale.getDefault().getLanguage());
+		assertEquals("US", Locale.getDefault().getCountry());
 	}
 }

@@ -468,8 +468,11 @@ public class StartScreen {
 		} else if (verb.equals("tab")) {
 			((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(Integer.parseInt(arg));
 		} else if (verb.equals("back")) {
+			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (!asked.isEmpty()) {
 				reply(Activity.RESULT_CANCELED, null);
+			} else if (dialog != null && dialog.isShowing()) {
+				dialog.onBackPressed();
 			} else {
 				activity.onBackPressed();
 			}

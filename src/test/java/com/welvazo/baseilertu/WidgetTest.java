@@ -1,7 +1,9 @@
 package com.welvazo.baseilertu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -69,14 +71,24 @@ public class WidgetTest {
 		list.setOnTopReachedListener((view, l, t, oldl, oldt) -> reached.add("top"));
 		list.setOnBottomReachedListener((view, l, t, oldl, oldt) -> reached.add("bottom"));
 
-		View last = list.getChildAt(list.getChildCount() - 1);
-		list.scrollTo(0, last.getBottom() - 800);
-		list.scrollTo(0, 0);
-		assertEquals(List.of("bottom", "top"), reached);
+		// a list scrolls its rows: the middle reports nothing, then the end, then the top
+		list.scrollListBy(300);
+		assertEquals(List.of(), reached);
+		for (int i = 0; i < 40; i++) {
+			list.scrollListBy(200);
+		}
+		assertEquals("bottom", reached.get(reached.size() - 1));
+		reached.clear();
+		for (int i = 0; i < 40; i++) {
+			list.scrollListBy(-200);
+		}
+		assertEquals("top", reached.get(reached.size() - 1));
+		assertFalse(reached.contains("bottom"));
 		list.removeOnTopReachedListener();
-		list.scrollTo(0, 5);
-		list.scrollTo(0, 0);
-		assertEquals(2, reached.size());
+		reached.clear();
+		list.scrollListBy(5);
+		list.scrollListBy(-5);
+		assertEquals(List.of(), reached);
 	}
 
 	@Test
@@ -91,6 +103,15 @@ public class WidgetTest {
 				View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
 		float density = activity.getResources().getDisplayMetrics().density;
 		assertEquals(Math.round(240 * density), bubble.getMeasuredWidth());
+
+		// with no bound attributes there is no bound
+		BoundedLinearLayout plain = new BoundedLinearLayout(activity, null);
+		TextView word = new TextView(activity);
+		word.setText("hello");
+		plain.addView(word);
+		plain.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
+		assertTrue(plain.getMeasuredWidth() > 0 && plain.getMeasuredHeight() > 0);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -194,7 +195,7 @@ public class AddFriend extends BaseActivity implements AsyncListener {
 
 	public void searchUser() {
 
-		String userStr = "<searchkeyword>" + searchStr + "</searchkeyword>";
+		String userStr = "<searchkeyword>" + TextUtils.htmlEncode(searchStr) + "</searchkeyword>";
 		userStr += "<lastpage>" + page + "</lastpage>";
 		String msg = Utils.generateRequest("shoplomo.friend-search",
 				AddFriend.this, preferences, "", userStr);
@@ -202,7 +203,7 @@ public class AddFriend extends BaseActivity implements AsyncListener {
 		currentTask = SEARCH_USER;
 		RequestTask task = new RequestTask(this, this);
 		task.setShowProgressDialog(false);
-		task.execute(new String[] { "http://rest.example/v3_shoplomo/friend/search", msg });
+		task.execute(new String[] { "https://rest.example/v3_shoplomo/friend/search", msg });
 	}
 
 	public void addFriend(long userId) {
@@ -211,7 +212,7 @@ public class AddFriend extends BaseActivity implements AsyncListener {
 		String msg = Utils.generateRequest("shoplomo.friend-add", AddFriend.this, preferences, "", userStr);
 		currentTask = ADD_FRIEND;
 		RequestTask task = new RequestTask(this, this);
-		task.execute(new String[] { "http://rest.example/v3_shoplomo/friend/add", msg });
+		task.execute(new String[] { "https://rest.example/v3_shoplomo/friend/add", msg });
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -56,6 +57,7 @@ public class AddGroup extends BaseActivity implements AsyncListener{
 		super.onCreate(savedInstanceState);
 		mImageView = (ImageView)findViewById(R.id.addgroup_imageViewPhoto);
 		mEditText = (EditText)findViewById(R.id.addgroup_txtGroupId);
+		if (savedInstanceState != null) tempFile = (File) savedInstanceState.getSerializable("temp_file");
 	}
 	
 	public void changeImage(View view) {
@@ -63,6 +65,13 @@ public class AddGroup extends BaseActivity implements AsyncListener{
 		tempFile = ImageUtils.getTempFile();
 		Uri fileUri = Uri.fromFile(tempFile);
 		ImageUtils.showImageOptions(AddGroup.this, mAlertDialog, fileUri);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera or crop screen may outlive this screen, so the file they write is kept.
+		outState.putSerializable("temp_file", tempFile);
 	}
 	
 	public void addGroup(View view) {
@@ -79,7 +88,7 @@ public class AddGroup extends BaseActivity implements AsyncListener{
 				strBitmap = "";
 			}
 		}
-		String message = "<groupname>" + mEditText.getText() + "</groupname>";
+		String message = "<groupname>" + TextUtils.htmlEncode(mEditText.getText().toString()) + "</groupname>";
 		message += "\t\t<image>";
 		message += "\t\t\t<imageSource>" + strBitmap + "</imageSource>";
 		message += "\t\t</image>";
@@ -87,7 +96,7 @@ public class AddGroup extends BaseActivity implements AsyncListener{
 		String msg = Utils.generateRequest("shoplomo.group-add",
 				AddGroup.this, preferences, "", message);
 		RequestTask task = new RequestTask(this, this);
-		task.execute(new String[] { "http://rest.example/v3_shoplomo/group/add", msg });
+		task.execute(new String[] { "https://rest.example/v3_shoplomo/group/add", msg });
 	}
 	
 	@Override

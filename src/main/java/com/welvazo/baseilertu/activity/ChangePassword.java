@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -48,14 +49,14 @@ public class ChangePassword extends BaseActivity implements AsyncListener {
 			String strXml = "";
 			strXml += "\t<user id=\"" + preferences.getLong("pref_user_id", 0L) + "\">";
 			strXml += "\t\t<changedPassword>";
-			strXml += "\t\t\t<newPassword>" + newPassword + "</newPassword>";
-			strXml += "\t\t\t<oldPassword>" + currentPassword + "</oldPassword>";
+			strXml += "\t\t\t<newPassword>" + TextUtils.htmlEncode(newPassword) + "</newPassword>";
+			strXml += "\t\t\t<oldPassword>" + TextUtils.htmlEncode(currentPassword) + "</oldPassword>";
 			strXml += "\t\t</changedPassword>";
 			strXml += "\t</user>";
 			String msg = Utils.generateOldRequest("ilertu.user-password-change",
 					ChangePassword.this, preferences, strXml);
 			RequestTask task = new RequestTask(this, this);
-			task.execute(new String[] { "http://rest.example/hybrid/user/password/change", msg });
+			task.execute(new String[] { "https://rest.example/hybrid/user/password/change", msg });
 		}
 		
 	}

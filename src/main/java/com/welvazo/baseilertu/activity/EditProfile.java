@@ -73,6 +73,7 @@ public class EditProfile extends BaseActivity implements AsyncListener{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		imgProfile = (ImageView) findViewById(R.id.profile_imageViewPhoto);
+		if (savedInstanceState != null) tempFile = (File) savedInstanceState.getSerializable("temp_file");
 		
 		Bitmap icon = BitmapFactory.decodeResource(getResources(),
 				R.drawable.icon_camera);
@@ -91,7 +92,8 @@ public class EditProfile extends BaseActivity implements AsyncListener{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int pos, long id) {
-				((TextView) parent.getChildAt(0)).setTextSize(14);
+				// A restored spinner reports its selection while measuring, before its row exists.
+				if (parent.getChildAt(0) != null) ((TextView) parent.getChildAt(0)).setTextSize(14);
 				if (pos == 0) {
 					gender = "";
 				} else {
@@ -108,7 +110,7 @@ public class EditProfile extends BaseActivity implements AsyncListener{
         mYear = c.get(Calendar.YEAR);
         mMonth = c.get(Calendar.MONTH);
         mDay = c.get(Calendar.DAY_OF_MONTH);
-		txtBirthday.setText(getString(R.string.birthday_hint));
+		txtBirthday.setHint(getString(R.string.birthday_hint));
 		
 		txtBirthday.setOnTouchListener(new View.OnTouchListener() {
 
@@ -133,6 +135,13 @@ public class EditProfile extends BaseActivity implements AsyncListener{
 		tempFile = ImageUtils.getTempFile();
 		Uri outputUri = Uri.fromFile(tempFile);
 		ImageUtils.showImageOptions(this, mAlertDialog, outputUri);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera or crop screen may outlive this screen, so the file they write is kept.
+		outState.putSerializable("temp_file", tempFile);
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -182,7 +191,7 @@ public class EditProfile extends BaseActivity implements AsyncListener{
 		String msg = Utils.generateOldRequest("ilertu.user-get", this, preferences, "");
 		
 		RequestTask task = new RequestTask(this, this);
-		task.execute("http://api.example/hybrid/user/get", msg);
+		task.execute("https://api.example/hybrid/user/get", msg);
 	}
 	
 	public void updateProfile(View view){
@@ -226,7 +235,7 @@ public class EditProfile extends BaseActivity implements AsyncListener{
 		
 		RequestTask task = new RequestTask(this, this);
 		currentTask = UPDATE_PROFILE;
-		task.execute("http://api.example/hybrid/user/update", msg);
+		task.execute("https://api.example/hybrid/user/update", msg);
 	}
 
 	/** Escapes user-entered text so it can be placed inside the request XML. */

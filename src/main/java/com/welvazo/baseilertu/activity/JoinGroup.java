@@ -40,7 +40,7 @@ public class JoinGroup extends BaseActivity implements AsyncListener {
 		String msg = Utils.generateRequest("shoplomo.group-join", this, preferences, "", content);
 
 		RequestTask task = new RequestTask(this, this);
-		task.execute("http://api.example/v3_shoplomo/group/join", msg);
+		task.execute("https://api.example/v3_shoplomo/group/join", msg);
 
 	}
 

@@ -175,7 +175,9 @@ public class LertDetails extends BaseActivity {
                 mMap = mMapFragment.getMap();               
                 if (mMap != null) {     
                     
-                    builder = new LatLngBounds.Builder();  
+                    // The lert's own position is in the bounds from the start, so the first camera
+                    // change can fit them even before a location fix adds the user's position.
+                    builder = new LatLngBounds.Builder().include(new LatLng(lert.getLatitude(), lert.getLongitude()));
                     // Runs only on the first camera change, because it removes itself below. Map
                     // calls made while it runs must not re-add markers on every later move.
                     mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -265,8 +267,6 @@ public class LertDetails extends BaseActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             startActivity(intent);
         }else{
-            // Without a fix, the one-shot camera listener is also dropped.
-            mMap.setOnCameraChangeListener(null);
             Toast.makeText(LertDetails.this, "No GPS Location", Toast.LENGTH_LONG).show();
         }
     }
@@ -374,10 +374,6 @@ public class LertDetails extends BaseActivity {
            		iMarker.setPosition(myLatLng);
            	}           	
      	}else{
-
-	       	// Without a fix the one-shot camera listener is removed, so the camera-fit block, and
-	       	// the lert marker it adds, never run.
-	       	mMap.setOnCameraChangeListener(null);
 	        Toast.makeText(LertDetails.this, getString(R.string.no_gps_signal), Toast.LENGTH_LONG).show();
 	    }
 	}

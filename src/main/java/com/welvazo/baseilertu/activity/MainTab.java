@@ -516,7 +516,7 @@ public class MainTab extends FragmentActivity implements AsyncListener {
 						this, preferences, msg);
 				RequestTask req = new RequestTask(this, this);
 				req.execute(new String[] {
-						"http://rest.example/hybrid/lerts/get", msg });
+						"https://rest.example/hybrid/lerts/get", msg });
 				break;
 			}
 		}
@@ -564,7 +564,7 @@ public class MainTab extends FragmentActivity implements AsyncListener {
 					if (lerts.getLength() > 0) {
 						int total = preferences.getInt(
 								"pref_noti_lert", 0);
-						if (total > 1) {
+						if (total > 0) {
 							total = total - 1;
 							SharedPreferences.Editor edit = preferences.edit();
 							edit.putInt("pref_noti_lert",

@@ -64,7 +64,7 @@ public class ResetPassword extends GuestActivity implements
 		msg += "	</user>";
 		msg += "</lertParams>";
 		RequestTask task = new RequestTask(this, this);
-		task.execute("http://api.example/hybrid/user/password/reset", msg);
+		task.execute("https://api.example/hybrid/user/password/reset", msg);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ import java.util.Locale;
 
 public class Settings extends BaseActivity {
 
-	static Context context;
+	Context context;
 	AlertDialog mAlertDialog;
 	String[] locales;
 	ListView mListView;
@@ -182,7 +182,8 @@ public class Settings extends BaseActivity {
 						  })
 						  .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						   	public void onClick(DialogInterface dialog, int which) {
-						   		Locale locale = new Locale(locales[languageIndex]);
+						   		String[] tag = locales[languageIndex].split("-");
+						   		Locale locale = new Locale(tag[0], tag.length > 1 ? tag[1] : "");
 								Locale.setDefault(locale);
 								Configuration config = new Configuration();
 								config.locale = locale;

@@ -55,7 +55,7 @@ public class SignIn extends GuestActivity implements AsyncListener {
 				TextUtils.htmlEncode(txtPassword.getText().toString()), preferences.getString("pref_language", "en-US"),
 				preferences.getString("pref_country", "TH"), "", "aunjai", "");
 		RequestTask task = new RequestTask(this, this);
-		task.execute("http://api.example/hybrid/user/sign-in", msg);
+		task.execute("https://api.example/hybrid/user/sign-in", msg);
 	}
 
 	public void resetPassword(View view) {

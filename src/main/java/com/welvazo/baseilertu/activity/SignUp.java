@@ -81,6 +81,7 @@ public class SignUp extends GuestActivity implements AsyncListener {
 		txtBirthday = (EditText) findViewById(R.id.signup_txtBirthday);
 		imgProfile = (ImageView) findViewById(R.id.signup_imageViewPhoto);
 		spinnerGender = (Spinner) findViewById(R.id.signup_spinnerGender);
+		if (savedInstanceState != null) tempFile = (File) savedInstanceState.getSerializable("temp_file");
 
 		// Load default image from resource
 		Bitmap cameraIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_camera);
@@ -92,9 +93,8 @@ public class SignUp extends GuestActivity implements AsyncListener {
 		mYear = c.get(Calendar.YEAR);
 		mMonth = c.get(Calendar.MONTH);
 		mDay = c.get(Calendar.DAY_OF_MONTH);
-		// Until a date is picked, this hint text is the field's content, and signUp sends it as
-		// the birthday.
-		txtBirthday.setText(getString(R.string.birthday_hint));
+		// Until a date is picked, the field shows this hint and signUp sends an empty birthday.
+		txtBirthday.setHint(getString(R.string.birthday_hint));
 		// show the date picker when the birthday field is touched
 		txtBirthday.setOnTouchListener(new View.OnTouchListener() {
 
@@ -112,7 +112,8 @@ public class SignUp extends GuestActivity implements AsyncListener {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-				((TextView) parent.getChildAt(0)).setTextSize(14f);
+				// A restored spinner reports its selection while measuring, before its row exists.
+				if (parent.getChildAt(0) != null) ((TextView) parent.getChildAt(0)).setTextSize(14f);
 
 				// Position 0 counts as no choice and is sent as an empty gender element.
 				if (pos == 0) {
@@ -218,6 +219,13 @@ public class SignUp extends GuestActivity implements AsyncListener {
 		tempFile = ImageUtils.getTempFile();
 		Uri uri = Uri.fromFile(tempFile);
 		ImageUtils.showImageOptions(this, mAlertDialog, uri);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera or crop screen may outlive this screen, so the file they write is kept.
+		outState.putSerializable("temp_file", tempFile);
 	}
 
 	@Override

@@ -44,7 +44,8 @@ public class Splash extends Activity {
 
 	private void initApp() {
 		// Change locale
-		Locale locale = new Locale(preferences.getString("pref_language", "en-US"));
+		String[] tag = preferences.getString("pref_language", "en-US").split("-");
+		Locale locale = new Locale(tag[0], tag.length > 1 ? tag[1] : "");
 		Locale.setDefault(locale);
 		Configuration config = new Configuration();
 		config.locale = locale;

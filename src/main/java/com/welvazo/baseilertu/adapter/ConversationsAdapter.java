@@ -87,7 +87,7 @@ public class ConversationsAdapter extends BaseAdapter {
         }
 
         // handle conversationImage
-        imageLoader.displayImage(holder.conversationImage, "g_" + item.getId(), item.getImagePath(), item.getImageUrl(), 128, 128);
+        imageLoader.displayImage(holder.conversationImage, (item.getConversationType() == Conversation.ConversationType.Group ? "g_" : "u_") + item.getId(), item.getImagePath(), item.getImageUrl(), 128, 128);
         holder.conversationName.setText(item.getName());
 
         Utils.setNewNotification(holder.totalNewMessage, item.getTotalNewMessage());
@@ -97,11 +97,12 @@ public class ConversationsAdapter extends BaseAdapter {
         if (!item.getLastMessage().isEmpty()){
             holder.lastMessage.setText(item.getLastMessage());
             try {
-                // A timestamp that fails to parse is only logged. It does not stop the rest of the
-                // row from being filled.
+                // A timestamp that fails to parse is logged and its time cleared. It does not stop
+                // the rest of the row from being filled.
                 holder.lastRecieved.setText(timeFormat.format(fullDateFormat.parse(item.getLastRecieved())));
             } catch (Exception ex) {
                 ex.printStackTrace();
+                holder.lastRecieved.setText("");
             }
         } else {
             holder.lastMessage.setText("");

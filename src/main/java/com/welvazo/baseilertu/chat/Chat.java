@@ -120,13 +120,21 @@ public class Chat extends BaseActivity implements ChatListener {
 					}
 				}, app);
 
-				int _index = messages.indexOf(message);
-				if (_index > 0) {
-					messages.remove(_index);
-				} else {
-					_index = messages.size();
-				}
-				messages.add(_index, message);
+				// The sender calls back on its own thread; the list the adapter reads changes on
+				// the main thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						int _index = messages.indexOf(message);
+						if (_index > 0) {
+							messages.remove(_index);
+						} else {
+							_index = messages.size();
+						}
+						messages.add(_index, message);
+						adapter.notifyDataSetChanged();
+					}
+				});
 			}
 		});
 	}
@@ -148,6 +156,7 @@ public class Chat extends BaseActivity implements ChatListener {
 							.format(new Date()));
 			message = dataManager.saveMessage(message);
 			messages.add(message);
+			adapter.notifyDataSetChanged();
 
 			String filter = "<message>";
 			filter += "<message_type>T</message_type>";
@@ -433,6 +442,7 @@ public class Chat extends BaseActivity implements ChatListener {
 		private Chat listener;
 		private int index;
 		private int top;
+		private List<ChatMessage> olderMessages;
 
 		public LoadChatMsgTask(Chat listener) {
 			this.listener = listener;
@@ -456,13 +466,10 @@ public class Chat extends BaseActivity implements ChatListener {
 			} else {
 				_dateDelimiter = displayDateFormat.format(new Date());
 			}
-			List<ChatMessage> olderMessages = dataManager.getChatMessages(conversationId, conversationType,
+			// Only the database is read here; the list and its views change in onPostExecute, on
+			// the main thread.
+			olderMessages = dataManager.getChatMessages(conversationId, conversationType,
 					currentPage, _dateDelimiter, Chat.this.userId);
-			messages.addAll(0, olderMessages);
-
-			index = mListView.getFirstVisiblePosition() + olderMessages.size();
-			View v = mListView.getChildAt(0);
-			top = (v == null) ? 0 : v.getTop();
 
 			if (olderMessages.size() >= 50) {
 				hasMore = true;
@@ -474,6 +481,11 @@ public class Chat extends BaseActivity implements ChatListener {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			hasMoreToLoad = result;
+			messages.addAll(0, olderMessages);
+
+			index = mListView.getFirstVisiblePosition() + olderMessages.size();
+			View v = mListView.getChildAt(0);
+			top = (v == null) ? 0 : v.getTop();
 
 			if (messages.size() == 0) {
 				messages.add(new ChatMessage(getString(R.string.no_more_message)));

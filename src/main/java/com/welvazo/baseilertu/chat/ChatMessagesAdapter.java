@@ -81,6 +81,8 @@ public class ChatMessagesAdapter extends BaseAdapter {
 					holder.resend = (ImageButton) _convertView.findViewById(R.id.chat_resend);
 					_convertView.setTag(holder);
 				}
+				// A recycled row may still show the resend button of a failed message.
+				holder.resend.setVisibility(View.GONE);
 				if (item.getMessageStatus().equals(MessageStatus.Sent)) {
 					holder.time.setText(item.getSendTime());
 					holder.time.setVisibility(View.VISIBLE);
@@ -99,6 +101,8 @@ public class ChatMessagesAdapter extends BaseAdapter {
 
 			switch (item.getMessageType()) {
 			case Text:
+				// A recycled row may still hold an image message's view.
+				messageView.removeView(messageView.findViewById(R.id.chat_msg_image));
 				TextView textView = (TextView) messageView.findViewById(R.id.chat_msg_text);
 				if (textView == null) {
 					textView = new TextView(context);
@@ -111,6 +115,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
 				}
 				break;
 			case Image:
+				messageView.removeView(messageView.findViewById(R.id.chat_msg_text));
 				ImageView imageView = (ImageView) messageView.findViewById(R.id.chat_msg_image);
 				if (imageView == null) {
 					imageView = new ImageView(context);

@@ -86,6 +86,9 @@ public class GMaps extends InnerChatActivity implements AsyncListener {
 					mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 						@Override
 						public void onCameraChange(CameraPosition position) {
+							// With no own location yet the bounds may hold no point, so this waits
+							// for a later camera change.
+							if (location == null) return;
 							mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
 							mMap.animateCamera(CameraUpdateFactory.zoomTo(17));
 							mMap.setOnCameraChangeListener(null);
@@ -106,6 +109,8 @@ public class GMaps extends InnerChatActivity implements AsyncListener {
 						}
 					});
 					getFriendLocation();
+					// A location that arrived before the map is put on it now.
+					if (location != null) onConnected(null);
 				}
 			}
 		};
@@ -217,6 +222,8 @@ public class GMaps extends InnerChatActivity implements AsyncListener {
 	@Override
 	public void onConnected(Bundle dataBundle) {
 		super.onConnected(dataBundle);
+		// Without a map there is nothing to draw on; the map puts the location on once it exists.
+		if (mMap == null) return;
 		if(location != null) {
 			LatLng myLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 			builder.include(myLatLng);

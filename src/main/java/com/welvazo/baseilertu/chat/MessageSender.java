@@ -77,8 +77,12 @@ public class MessageSender {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						messageToSend.message.setMessageStatus(MessageStatus.Failed);
 					}
-				} 
+				} else {
+					// sendRequest answers null when the request could not be made.
+					messageToSend.message.setMessageStatus(MessageStatus.Failed);
+				}
 				if(callback != null) {
 					callback.onSent(messageToSend.message);
 				}

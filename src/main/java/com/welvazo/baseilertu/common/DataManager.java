@@ -521,6 +521,8 @@ public class DataManager {
 
 			if (!cursor.moveToFirst())
 				doInsert = true;
+			else // a row found by message_id is updated under its own id
+				message.setId(cursor.getLong(cursor.getColumnIndex("id")));
 
 			if (!cursor.isClosed())
 				cursor.close();

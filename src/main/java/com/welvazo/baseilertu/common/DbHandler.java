@@ -3,7 +3,6 @@ package com.welvazo.baseilertu.common;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -112,8 +111,8 @@ public class DbHandler extends SQLiteOpenHelper {
 
 			FileInputStream input = new FileInputStream(db);
 
-			// This replaces any earlier copy at the root of external storage.
-			String path = Environment.getExternalStorageDirectory() + "/policeiludb.db";
+			// This replaces any earlier copy in the app's own folder on external storage.
+			String path = context.getExternalFilesDir(null) + "/policeiludb.db";
 			File f = new File(path);
 
 			if (f.exists())

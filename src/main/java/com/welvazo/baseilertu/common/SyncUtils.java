@@ -133,7 +133,7 @@ public class SyncUtils {
 				}
 			}
 		}.executeOnExecutor(
-				AsyncTask.THREAD_POOL_EXECUTOR, "http://api.example/v3_shoplomo/friend/List", msg); 
+				AsyncTask.THREAD_POOL_EXECUTOR, "https://api.example/v3_shoplomo/friend/List", msg); 
 	}
 	
 	public void syncGroup(final SyncCallback callback) {
@@ -196,7 +196,7 @@ public class SyncUtils {
 				}
 			}
 		}.executeOnExecutor(
-				AsyncTask.THREAD_POOL_EXECUTOR, "http://api.example/v3_shoplomo/group/list", msg);
+				AsyncTask.THREAD_POOL_EXECUTOR, "https://api.example/v3_shoplomo/group/list", msg);
 	}
 	
 	public void syncMessage(final SyncCallback callback, final BaseILertU app) {
@@ -206,7 +206,7 @@ public class SyncUtils {
 		} 
 		else {
 			// calculate minutes
-			long diff = (new Date().getTime() - app.getLastSync().getTime()) / (60 * 1000) % 60;
+			long diff = (new Date().getTime() - app.getLastSync().getTime()) / (60 * 1000);
 			if (diff > timeout) // if exceeds timeout
 				app.setSyncingMessage(false);
 		}
@@ -254,7 +254,11 @@ public class SyncUtils {
 								if (totalNodes > 0) {
 									messages = new ArrayList<ChatMessage>();
 								}
-								for (int i = 0; i < totalNodes; i++) {
+								// A sender that is not stored yet stops the sync before its message, so the sync
+								// date stays before it and a later sync, once the sender is stored, fetches it.
+								boolean senderMissing = false;
+								String syncedUntil = preferences.getString("pref_last_synced_message", "");
+								for (int i = 0; i < totalNodes && !senderMissing; i++) {
 									Element element = (Element)nodes.item(i);
 									String messageId = element.getAttribute("id");
 									MessageType messageType = MessageType.fromString(
@@ -282,15 +286,19 @@ public class SyncUtils {
 											chatMessage.setLeftSide(true);
 										
 										messages.add(chatMessage);
+										syncedUntil = msgDatetime;
+									} else {
+										senderMissing = true;
 									}
 								}
-								String lastedUpdateDate = document.getElementsByTagName("lastedUpdateDate").item(0).getTextContent();
+								String lastedUpdateDate = senderMissing ? syncedUntil
+										: document.getElementsByTagName("lastedUpdateDate").item(0).getTextContent();
 								SharedPreferences.Editor editor = preferences.edit();
 								editor.putString("pref_last_synced_message", lastedUpdateDate);
 								editor.apply();
 								// haveMoreItems
 								try {
-									hasMore = Boolean.parseBoolean(document.getElementsByTagName("haveMoreItems").item(0).getTextContent());
+									hasMore = !senderMissing && Boolean.parseBoolean(document.getElementsByTagName("haveMoreItems").item(0).getTextContent());
 								} 
 								catch (Exception ex) {
 									hasMore = false;
@@ -319,7 +327,7 @@ public class SyncUtils {
 						syncMessage(callback, app);
 					}
 				}
-			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://api.example/v3_shoplomo/chat/messagelistsync", msg); 
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.example/v3_shoplomo/chat/messagelistsync", msg); 
 		}
 	}
 	

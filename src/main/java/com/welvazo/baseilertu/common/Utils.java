@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -57,8 +58,8 @@ public class Utils {
 		String msg =
 				String.format(Constants.MSG, "aunjai", 
 						method, Utils.getDeviceId(context),
-						preferences.getString("pref_user_name", ""),
-						preferences.getString("pref_password", ""),
+						TextUtils.htmlEncode(preferences.getString("pref_user_name", "")),
+						TextUtils.htmlEncode(preferences.getString("pref_password", "")),
 						preferences.getString("pref_language", "en-US"),
 						preferences.getString("pref_country", "TH"),
 						datetime, filter);
@@ -69,8 +70,8 @@ public class Utils {
 	public static String generateOldRequest(String method, Context context, SharedPreferences preferences, String filter) {
 		String msg =
 				String.format(Constants.OLD_MSG, method, getDeviceId(context), 
-						preferences.getString("pref_user_name", ""),
-						preferences.getString("pref_password", ""),
+						TextUtils.htmlEncode(preferences.getString("pref_user_name", "")),
+						TextUtils.htmlEncode(preferences.getString("pref_password", "")),
 						preferences.getString("pref_language", "en-US"),
 						preferences.getString("pref_country", "TH"),
 						"", "aunjai", filter);
@@ -301,7 +302,7 @@ public class Utils {
 	        androidId = "" + Settings.Secure.getString(context.getContentResolver(),
 	                Settings.Secure.ANDROID_ID);
 	    
-	        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+	        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 	        uniqueID = deviceUuid.toString();
 	        SharedPreferences.Editor editor = preferences.edit();
 	        editor.putString("pref_device_id", uniqueID);

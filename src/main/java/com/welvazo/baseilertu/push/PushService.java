@@ -232,7 +232,7 @@ public class PushService extends Service {
         mBuilder.setAutoCancel(true);
 
         if (wSound){
-            Uri sound = Uri.parse("android.resource://" + getPackageName() + "/2131034113");
+            Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
             mBuilder.setSound(sound);
         }
         if (wVibrate){

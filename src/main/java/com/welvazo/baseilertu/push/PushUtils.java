@@ -82,7 +82,8 @@ public class PushUtils implements AsyncListener {
 
             @Override
             protected void onPostExecute(String regId) {
-                sendRegistrationIdToBackend(regId);
+                // A failed registration has no id to send.
+                if (!regId.isEmpty()) sendRegistrationIdToBackend(regId);
             }
         }.execute(null, null, null);
     }
@@ -125,7 +126,7 @@ public class PushUtils implements AsyncListener {
         String xml = Utils.generateRequest("shoplomo.push-regid", context, prefs, "", filter);
         RequestTask rt = new RequestTask(context, this);
         rt.setShowProgressDialog(false);
-        rt.execute("http://push.example/v3_shoplomo/pushregid/add", xml);
+        rt.execute("https://push.example/v3_shoplomo/pushregid/add", xml);
     }
 
     @Override

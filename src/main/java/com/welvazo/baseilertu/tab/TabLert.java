@@ -112,6 +112,7 @@ public class TabLert extends BaseTab implements AsyncListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		this.inflater = inflater;
+		if (savedInstanceState != null) tempFile = (File) savedInstanceState.getSerializable("temp_file");
 		
 		mProgressDialog = new ProgressDialog(getActivity());
 		mProgressDialog.setCancelable(false);
@@ -248,6 +249,7 @@ public class TabLert extends BaseTab implements AsyncListener {
 				// field, so it sees the list of the dialog opened last, which is the list the
 				// adapter holds.
 				List<User> friends = dataManager.getUsers(User.UserType.Friend, "");
+				final List<Item> confirmed = new ArrayList<Item>(selectedFriends);
 				
 				items = new ArrayList<Item>();
 				for (User user : friends) {
@@ -333,11 +335,12 @@ public class TabLert extends BaseTab implements AsyncListener {
 				        populateView(layoutFriends, txtFriends, addFriend, fViews, getActivity());
 					}
 				});
-				// Cancelling redraws the last confirmed tokens. Selection changes made in the
-				// dialog stay in selectedFriends and are sent by doLert.
+				// Cancelling puts back the last confirmed selection and redraws its tokens.
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
+						selectedFriends.clear();
+						selectedFriends.addAll(confirmed);
 						populateView(layoutFriends, txtFriends, addFriend, fViews, getActivity());
 					}
 				});
@@ -360,10 +363,11 @@ public class TabLert extends BaseTab implements AsyncListener {
 				
 				// Same flow as the friends dialog, using selectedGroups and gViews.
 				List<Group> groups = dataManager.getGroups("");
+				final List<Item> confirmed = new ArrayList<Item>(selectedGroups);
 				
 				items = new ArrayList<Item>();
 				for (Group group : groups) {
-					Item item = new Item(group.getId(), group.getGroupName(), "u_" + group.getId(), group.getImagePath(), group.getImageUrl());
+					Item item = new Item(group.getId(), group.getGroupName(), "g_" + group.getId(), group.getImagePath(), group.getImageUrl());
 					if (selectedGroups.contains(item)) {
 						item.setSelected(true);
 					}
@@ -400,7 +404,7 @@ public class TabLert extends BaseTab implements AsyncListener {
 				                	List<Group> groups = dataManager.getGroups(txtSearch.getText().toString());
 				                	items.clear();
 				                	for (Group group : groups) {
-				    					Item item = new Item(group.getId(), group.getGroupName(), "u_" + group.getId(), group.getImagePath(), group.getImageUrl());
+				    					Item item = new Item(group.getId(), group.getGroupName(), "g_" + group.getId(), group.getImagePath(), group.getImageUrl());
 				    					if (selectedGroups.contains(item)) {
 				    						item.setSelected(true);
 				    					}
@@ -439,6 +443,8 @@ public class TabLert extends BaseTab implements AsyncListener {
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
+						selectedGroups.clear();
+						selectedGroups.addAll(confirmed);
 						populateView(layoutGroups, txtGroups, addGroup, gViews, getActivity());
 					}
 				});
@@ -466,6 +472,13 @@ public class TabLert extends BaseTab implements AsyncListener {
 	            return result;
 	        }
 	    }
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera or crop screen may outlive this tab, so the file they write is kept.
+		outState.putSerializable("temp_file", tempFile);
 	}
 	
 	@Override
@@ -665,6 +678,8 @@ public class TabLert extends BaseTab implements AsyncListener {
 	
 	@Override
 	public void onRequestCompleted(String results) {
+		// Whatever the reply, even none or one that does not parse, the send is over.
+		mProgressDialog.dismiss();
 		if (results != null) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// Entity references are left unexpanded when the server reply is parsed.
@@ -733,13 +748,15 @@ public class TabLert extends BaseTab implements AsyncListener {
 				mMap = mMapFragment.getMap();
 				if (mMap != null) {
 					builder = new LatLngBounds.Builder();
-					// One-shot listener. On the first camera change it fits the bounds gathered so
-					// far with 50 px padding, zooms to 17 and removes itself. builder.build()
-					// throws IllegalStateException when no point has been included, so onConnected
-					// clears this listener when there is no location.
+					// One-shot listener. On the first camera change after a location fix it fits the
+					// bounds gathered so far with 50 px padding, zooms to 17 and removes itself.
+					// builder.build() throws IllegalStateException when no point has been included,
+					// so a change before the fix waits, and onConnected clears this listener when
+					// there is no location.
 					mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 						@Override
 						public void onCameraChange(CameraPosition position) {
+							if (location == null) return;
 							mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
 							mMap.animateCamera(CameraUpdateFactory.zoomTo(17));
 							mMap.setOnCameraChangeListener(null);
@@ -761,6 +778,8 @@ public class TabLert extends BaseTab implements AsyncListener {
 					});
 					
 					mMap.setTrafficEnabled(true);
+					// A location that arrived before the map is put on it now.
+					if (location != null) onConnected(null);
 				}
 			}
 		};
@@ -776,6 +795,8 @@ public class TabLert extends BaseTab implements AsyncListener {
 	@Override
 	public void onConnected(Bundle dataBundle) {
 		super.onConnected(dataBundle);
+		// Without a map there is nothing to draw on; the map puts the location on once it exists.
+		if (mMap == null) return;
 		
 		if (location != null) {
 			// Clears earlier markers so only one current-position marker remains. The location is
@@ -1018,6 +1039,7 @@ public class TabLert extends BaseTab implements AsyncListener {
 			holder.cb.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					item.setSelected(((CheckBox) v).isChecked());
 			        if (((CheckBox) v).isChecked()) {
 			        	if (selectFriend) {
 			        		selectedFriends.add(item);

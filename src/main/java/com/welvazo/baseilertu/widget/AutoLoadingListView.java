@@ -49,15 +49,16 @@ public class AutoLoadingListView extends ListView {
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        // Checked on every scroll change, so the top listener may fire repeatedly while the offset
-        // stays at 0.
-        if ((hasTopListener) && (getScrollY() == 0) && (this.onTopReachedListener != null)) {
+        // Checked on every scroll change, so the top listener may fire repeatedly while the first
+        // row stays fully shown. A list scrolls its rows, not itself, so its own offset stays 0.
+        if ((hasTopListener) && (getFirstVisiblePosition() == 0) && (getChildAt(0).getTop() >= getPaddingTop())
+                && (this.onTopReachedListener != null)) {
             this.onTopReachedListener.onTopReached(this, l, t, oldl, oldt);
         }
 
-        if (hasBottomListener) {
+        if (hasBottomListener && getLastVisiblePosition() == getCount() - 1) {
             View view = getChildAt(getChildCount() - 1);
-            // Zero only when the last child's bottom meets the visible bottom exactly: bottom
+            // Zero only when the last row's bottom meets the visible bottom exactly: bottom
             // 1200, height 800, scrollY 400 gives 0; any other value skips the callback.
             int diff = (view.getBottom() - (getHeight() + getScrollY()));
 

@@ -22,7 +22,7 @@ public class BoundedLinearLayout extends LinearLayout {
         super(context, attrs);
 
         // Index 0 of the styleable is read as max width and index 1 as max height; both default to
-        // 0 pixels.
+        // 0 pixels, which means no bound.
         TypedArray attrsArray = getContext().obtainStyledAttributes(attrs, R.styleable.bounded_view);
         maxWidth = attrsArray.getDimensionPixelSize(0, 0);
         maxHeight = attrsArray.getDimensionPixelSize(1, 0);
@@ -35,14 +35,14 @@ public class BoundedLinearLayout extends LinearLayout {
 
         // Only the size is clamped and the measure mode is kept, e.g. AT_MOST 900 with a max of
         // 600 becomes AT_MOST 600.
-        if (maxSpecWidth > maxWidth) {
+        if (maxWidth > 0 && maxSpecWidth > maxWidth) {
             int mode = MeasureSpec.getMode(widthMeasureSpec);
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth, mode);
         }
 
         int maxSpecHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        if (maxSpecHeight > maxHeight) {
+        if (maxHeight > 0 && maxSpecHeight > maxHeight) {
             int mode = MeasureSpec.getMode(heightMeasureSpec);
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, mode);
         }
