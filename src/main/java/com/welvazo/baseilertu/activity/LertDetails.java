@@ -191,9 +191,6 @@ public class LertDetails extends BaseActivity {
                             
                             //add the lert's marker
                             LatLng myLatLng = new LatLng(lert.getLatitude(),lert.getLongitude());                        
-                            // Added to the bounds so the final fit covers the lert and, if
-                            // onConnected ran first, the user's own position.
-                            builder.include(myLatLng);              
                             // Starts with the default avatar in the blue frame, so the marker
                             // shows even if the download below never finishes.
                             uMarker = mMap.addMarker(new MarkerOptions().position(myLatLng).title(lert.getUsername()).icon(BitmapDescriptorFactory.fromBitmap(ImageUtils.getMarker(uAvatar, defaultAvatar))));

@@ -691,10 +691,8 @@ public class TabLert extends BaseTab implements AsyncListener {
 				// Check error message
 				if (document.getElementsByTagName("error").getLength() > 0) {
 					Utils.alertError(getActivity(), document, mAlertDialog);
-					mProgressDialog.dismiss();
 				} else {
 					showLertResult();
-					mProgressDialog.dismiss();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
