@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.R;
 import com.welvazo.baseilertu.common.AsyncListener;
 import com.welvazo.baseilertu.common.Constants;
@@ -51,7 +52,7 @@ public class ResetPassword extends GuestActivity implements
 		msg += "		</device>";
 		msg += "		<authen/>";
 		msg += "		<lastedUpdateDate/>";
-		msg += "		<appId>aunjai</appId>";
+		msg += "		<appId>" + AppConstants.APP_ID + "</appId>";
 		msg += "		<language>" + preferences.getString("pref_language", "en-US") + "</language>";
 		msg += "		<country>" + preferences.getString("pref_country", "TH") + "</country>";
 		msg += "	</common>";

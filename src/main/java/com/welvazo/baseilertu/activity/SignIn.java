@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.R;
 import com.welvazo.baseilertu.common.AsyncListener;
 import com.welvazo.baseilertu.common.Constants;
@@ -53,7 +54,7 @@ public class SignIn extends GuestActivity implements AsyncListener {
 		String msg = String.format(Constants.OLD_MSG, "ilertu.user-sign-in",
 				Utils.getDeviceId(this), TextUtils.htmlEncode(txtUsername.getText().toString()),
 				TextUtils.htmlEncode(txtPassword.getText().toString()), preferences.getString("pref_language", "en-US"),
-				preferences.getString("pref_country", "TH"), "", "aunjai", "");
+				preferences.getString("pref_country", "TH"), "", AppConstants.APP_ID, "");
 		RequestTask task = new RequestTask(this, this);
 		task.execute("https://api.example/hybrid/user/sign-in", msg);
 	}

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.R;
 import com.welvazo.baseilertu.common.AsyncListener;
 import com.welvazo.baseilertu.common.Constants;
@@ -158,7 +159,7 @@ public class SignUp extends GuestActivity implements AsyncListener {
 			msg += "			<currentVersion>" + Constants.DEVICE_VERSION + "</currentVersion>";
 			msg += "		</device>";
 			msg += "		<lastedUpdateDate/>";
-			msg += "		<appId>aunjai</appId>";
+			msg += "		<appId>" + AppConstants.APP_ID + "</appId>";
 			msg += "		<language>" + preferences.getString("pref_language", "en-US") + "</language>";
 			msg += "		<country>" + preferences.getString("pref_country", "TH") + "</country>";
 			msg += "	</common>";

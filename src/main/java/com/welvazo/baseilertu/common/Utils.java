@@ -21,6 +21,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.R;
 import com.welvazo.baseilertu.entity.User;
 
@@ -45,7 +46,7 @@ import org.w3c.dom.NodeList;
 public class Utils {
 	public static String generateRequest(String method, Context context, SharedPreferences preferences, String datetime, String filter) {
 		/*
-		1. version
+		1. app id
 		2. method
 		3. device id
 		4. username
@@ -56,7 +57,7 @@ public class Utils {
 		9. filter
 		 */
 		String msg =
-				String.format(Constants.MSG, "aunjai", 
+				String.format(Constants.MSG, AppConstants.APP_ID, 
 						method, Utils.getDeviceId(context),
 						TextUtils.htmlEncode(preferences.getString("pref_user_name", "")),
 						TextUtils.htmlEncode(preferences.getString("pref_password", "")),
@@ -74,7 +75,7 @@ public class Utils {
 						TextUtils.htmlEncode(preferences.getString("pref_password", "")),
 						preferences.getString("pref_language", "en-US"),
 						preferences.getString("pref_country", "TH"),
-						"", "aunjai", filter);
+						"", AppConstants.APP_ID, filter);
 		
 		return msg;
 	}

@@ -38,6 +38,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.R;
 import com.welvazo.baseilertu.activity.Lerts;
 import com.welvazo.baseilertu.common.AsyncListener;
@@ -214,9 +215,9 @@ public class TabLert extends BaseTab implements AsyncListener {
 			}
 		});
 		
-		// Both literals are fixed, so this condition is false and the BES and traffic police rows
+		// In this build (ais_aunjaiilu) the condition is false, so the BES and traffic police rows
 		// stay visible.
-		if (!"ais_aunjaiilu".equals("police_ilertu") && !"ais_aunjaiilu".equals("ais_aunjaiilu")) {
+		if (!AppConstants.BUILD_VARIANT.equals("police_ilertu") && !AppConstants.BUILD_VARIANT.equals("ais_aunjaiilu")) {
 			lertToBESView.setVisibility(View.GONE);
 			lertToTrafficPoliceView.setVisibility(View.GONE);
 		}
@@ -603,9 +604,9 @@ public class TabLert extends BaseTab implements AsyncListener {
 		// Lert Options
 		filter += "	<lert>";
 		boolean lertToBES = false, lertToTraffic = false;
-		// The literals differ, so this branch does not run and both flags are sent as false
-		// whatever the checkboxes show.
-		if ("ais_aunjaiilu".equals("police_ilertu")) {
+		// Only the police build sends the checkboxes; this build (ais_aunjaiilu) sends both flags
+		// as false whatever the checkboxes show.
+		if (AppConstants.BUILD_VARIANT.equals("police_ilertu")) {
 			lertToBES = lertToBESCheckBox.isChecked();
 			lertToTraffic = lertToTrafficPoliceCheckBox.isChecked();
 		}

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.R;
 import com.welvazo.baseilertu.activity.ChangePassword;
 import com.welvazo.baseilertu.activity.EditProfile;
@@ -261,16 +262,14 @@ public class TabMore extends BaseTab implements AsyncListener {
 				getResources().getDrawable(R.drawable.more_claimdi));
 		navs.add(claimdi);
 		
-		// The literals differ, so this block always runs.
-		if (!"ais_aunjaiilu".equals("police_ilertu")) {
+		if (!AppConstants.BUILD_VARIANT.equals("police_ilertu")) {
 			MoreItem policeIlertu = new MoreItem(MoreId.Police, getString(R.string.police_ilertu), 
 					getResources().getDrawable(R.drawable.more_police));
 			navs.add(policeIlertu);
 		}
 		
-		// Both sides are the same literal, so this block never runs and the Aunjai tile is never
-		// listed.
-		if (!"ais_aunjaiilu".equals("ais_aunjaiilu")) {
+		// A build does not list its own app, so this build (ais_aunjaiilu) has no Aunjai tile.
+		if (!AppConstants.BUILD_VARIANT.equals("ais_aunjaiilu")) {
 			MoreItem aunjaiIlertu = new MoreItem(MoreId.Aunjai, getString(R.string.aunjai_ilertu), 
 					getResources().getDrawable(R.drawable.more_aunjai));
 			navs.add(aunjaiIlertu);
@@ -288,25 +287,25 @@ public class TabMore extends BaseTab implements AsyncListener {
 				getResources().getDrawable(R.drawable.more_thai_smile));
 		navs.add(thaiSmileIlertu);
 		
-		if (!"ais_aunjaiilu".equals("sbpac_home_ilertu")) {
+		if (!AppConstants.BUILD_VARIANT.equals("sbpac_home_ilertu")) {
 			MoreItem sbpac = new MoreItem(MoreId.SBPAC, getString(R.string.sbpac_home_i_lert_u), 
 					getResources().getDrawable(R.drawable.more_sbpac));
 			navs.add(sbpac);
 		}
 		
-		if (!"ais_aunjaiilu".equals("hatyai_ilertu")) {
+		if (!AppConstants.BUILD_VARIANT.equals("hatyai_ilertu")) {
 			MoreItem hatyai = new MoreItem(MoreId.Hatyai, getString(R.string.hatyai_i_lert_u), 
 					getResources().getDrawable(R.drawable.more_hatyaillu));
 			navs.add(hatyai);
 		}
 		
-		if (!"ais_aunjaiilu".equals("kru_aunjai_ilertu")) {
+		if (!AppConstants.BUILD_VARIANT.equals("kru_aunjai_ilertu")) {
 			MoreItem kruAunjai = new MoreItem(MoreId.KruAunjai, getString(R.string.kru_aunjai_i_lert_u), 
 					getResources().getDrawable(R.drawable.more_kruaunjai));
 			navs.add(kruAunjai);
 		}
 		
-		if (!"ais_aunjaiilu".equals("highway_ilertu")) {
+		if (!AppConstants.BUILD_VARIANT.equals("highway_ilertu")) {
 			MoreItem highway = new MoreItem(MoreId.Highway, getString(R.string.highway_ilertu), 
 					getResources().getDrawable(R.drawable.more_highway));
 			navs.add(highway);
