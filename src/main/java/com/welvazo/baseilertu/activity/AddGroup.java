@@ -104,10 +104,10 @@ public class AddGroup extends BaseActivity implements AsyncListener{
 		
 		if(resultCode != RESULT_CANCELED) {
 	        switch(requestCode) {
-	        case 77: // photo taken with the camera
+	        case ImageUtils.PICK_FROM_CAMERA:
 	        	ImageUtils.cropImage(AddGroup.this, tempFile);
 	        	break;
-	        case 78: // image picked from the gallery
+	        case ImageUtils.PICK_FROM_GALLERY:
 	        	try {
 		    		InputStream is = getContentResolver().openInputStream(imageReturnedIntent.getData());          
 		            if(is != null) {
@@ -121,7 +121,7 @@ public class AddGroup extends BaseActivity implements AsyncListener{
 	        		ex.printStackTrace();
 	        	}	        	
 	        	break;
-	        case 79: // cropped image
+	        case ImageUtils.CROP_FROM_CAMERA:
 	        	Bitmap photo = BitmapFactory.decodeFile(tempFile.getPath());
 	            mImageView.setImageBitmap(photo);
 	            mBitmap = ImageUtils.resizeImage(photo, 600, 600);

@@ -146,18 +146,18 @@ public class EditProfile extends BaseActivity implements AsyncListener{
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			return;
 		}
 
 		switch (requestCode) {
 
 		// picture taken with the camera
-		case 77:
+		case ImageUtils.PICK_FROM_CAMERA:
 			ImageUtils.cropImage(this, tempFile);
 			break;
 		// picture chosen from a file
-		case 78:
+		case ImageUtils.PICK_FROM_GALLERY:
 			try {
 				InputStream inputStream = getContentResolver().openInputStream(
 						data.getData());
@@ -174,7 +174,7 @@ public class EditProfile extends BaseActivity implements AsyncListener{
 			}
 			break;
 		// cropped picture
-		case 79:
+		case ImageUtils.CROP_FROM_CAMERA:
 			Bitmap photo = BitmapFactory.decodeFile(tempFile.getPath());
 	    	imgProfile.setImageDrawable(ImageUtils.getRoundedBitmap(this, photo));
 			profilePicture = ImageUtils.resizeImage(photo, 600, 600);

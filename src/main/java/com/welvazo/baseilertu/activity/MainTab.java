@@ -144,7 +144,7 @@ public class MainTab extends FragmentActivity implements AsyncListener {
 		tvTopLeft = (TextView) findViewById(R.id.tv_topleft);
 		tvTopRight = (TextView) findViewById(R.id.tv_topright);
 
-		preferences = getSharedPreferences("pref_ilu", 0);
+		preferences = getSharedPreferences("pref_ilu", MODE_PRIVATE);
 		IntentFilter intentFilter = new IntentFilter("com.welvazo.baseilertu.intent.action.MAINTAB");
 		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new MainTabReceiver();

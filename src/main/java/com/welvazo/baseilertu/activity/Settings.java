@@ -92,14 +92,14 @@ public class Settings extends BaseActivity {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					switch (item.getId()) {
-						case 0:
+						case NOTIFICATION:
 							Intent intent = new Intent(Settings.this, NotificationSettings.class);
 							startActivity(intent);
 							break;
-						case 1:
+						case TELL_A_FRIEND:
 							tellAFriend();
 							break;
-						case 2:
+						case LANGUAGE:
 							selectLanguage();
 							break;
 					}

@@ -231,11 +231,11 @@ public class SignUp extends GuestActivity implements AsyncListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Codes 78 and 77 lead to a crop, and 79 takes the crop result. Any result other than
-		// canceled is handled.
+		// A gallery pick or a camera photo leads to a crop, and the crop's result is kept. Any
+		// result other than canceled is handled.
 		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
-				case 78: // picked from gallery
+				case ImageUtils.PICK_FROM_GALLERY:
 					try {
 						InputStream inputStream = getContentResolver().openInputStream(data.getData());
 						if (inputStream != null) {
@@ -254,11 +254,11 @@ public class SignUp extends GuestActivity implements AsyncListener {
 						e.printStackTrace();
 					}
 					break;
-				case 77: // taken with camera
+				case ImageUtils.PICK_FROM_CAMERA:
 					// Crop image
 					ImageUtils.cropImage(this, tempFile);
 					break;
-				case 79: // cropped
+				case ImageUtils.CROP_FROM_CAMERA:
 					// The full crop is shown on screen, but only the copy from resizeImage is kept
 					// for upload. The file is then deleted.
 					Bitmap photo = BitmapFactory.decodeFile(tempFile.getPath());

@@ -1,6 +1,7 @@
 package com.welvazo.baseilertu.tab;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -485,9 +486,8 @@ public class TabLert extends BaseTab implements AsyncListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0 is Activity.RESULT_CANCELED, so a cancelled pick, photo or crop leaves the current
-		// image untouched.
-		if (resultCode == 0) return;
+		// A cancelled pick, photo or crop leaves the current image untouched.
+		if (resultCode == Activity.RESULT_CANCELED) return;
 		
 		// Only these request codes are handled; other results are ignored.
 		final int PICK_FROM_GALLERY = 78, PICK_FROM_CAMERA = 77, CROP_FROM_CAMERA = 79;

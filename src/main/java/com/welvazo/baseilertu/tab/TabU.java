@@ -1,5 +1,6 @@
 package com.welvazo.baseilertu.tab;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -337,10 +338,10 @@ public class TabU extends BaseTab implements
         super.onActivityResult(requestCode, resultCode, data);
 
         // Branches on resultCode, not requestCode, so the request codes below never select a
-        // branch. 0 is Activity.RESULT_CANCELED and changes nothing. Any unlisted code, including
-        // RESULT_OK, reloads the full unfiltered list.
+        // branch. RESULT_CANCELED changes nothing. Any unlisted code, including RESULT_OK, reloads
+        // the full unfiltered list.
         switch (resultCode) {
-            case 0:
+            case Activity.RESULT_CANCELED:
                 break;
             case 1418: // from chat
                 MainTab mainTab = (MainTab) getActivity();

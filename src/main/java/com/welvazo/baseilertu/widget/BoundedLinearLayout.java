@@ -21,11 +21,10 @@ public class BoundedLinearLayout extends LinearLayout {
     public BoundedLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 0 of the styleable is read as max width and index 1 as max height; both default to
-        // 0 pixels, which means no bound.
+        // Both default to 0 pixels, which means no bound.
         TypedArray attrsArray = getContext().obtainStyledAttributes(attrs, R.styleable.bounded_view);
-        maxWidth = attrsArray.getDimensionPixelSize(0, 0);
-        maxHeight = attrsArray.getDimensionPixelSize(1, 0);
+        maxWidth = attrsArray.getDimensionPixelSize(R.styleable.bounded_view_bounded_width, 0);
+        maxHeight = attrsArray.getDimensionPixelSize(R.styleable.bounded_view_bounded_height, 0);
         attrsArray.recycle();
     }
 
