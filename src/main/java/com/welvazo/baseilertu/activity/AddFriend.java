@@ -203,7 +203,7 @@ public class AddFriend extends BaseActivity implements AsyncListener {
 		currentTask = SEARCH_USER;
 		RequestTask task = new RequestTask(this, this);
 		task.setShowProgressDialog(false);
-		task.execute(new String[] { "https://rest.example/v3_shoplomo/friend/search", msg });
+		task.execute("https://rest.example/v3_shoplomo/friend/search", msg);
 	}
 
 	public void addFriend(long userId) {
@@ -212,7 +212,7 @@ public class AddFriend extends BaseActivity implements AsyncListener {
 		String msg = Utils.generateRequest("shoplomo.friend-add", AddFriend.this, preferences, "", userStr);
 		currentTask = ADD_FRIEND;
 		RequestTask task = new RequestTask(this, this);
-		task.execute(new String[] { "https://rest.example/v3_shoplomo/friend/add", msg });
+		task.execute("https://rest.example/v3_shoplomo/friend/add", msg);
 	}
 
 	@Override

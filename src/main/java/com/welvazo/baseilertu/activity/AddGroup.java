@@ -96,7 +96,7 @@ public class AddGroup extends BaseActivity implements AsyncListener{
 		String msg = Utils.generateRequest("shoplomo.group-add",
 				AddGroup.this, preferences, "", message);
 		RequestTask task = new RequestTask(this, this);
-		task.execute(new String[] { "https://rest.example/v3_shoplomo/group/add", msg });
+		task.execute("https://rest.example/v3_shoplomo/group/add", msg);
 	}
 	
 	@Override

@@ -56,7 +56,7 @@ public class ChangePassword extends BaseActivity implements AsyncListener {
 			String msg = Utils.generateOldRequest("ilertu.user-password-change",
 					ChangePassword.this, preferences, strXml);
 			RequestTask task = new RequestTask(this, this);
-			task.execute(new String[] { "https://rest.example/hybrid/user/password/change", msg });
+			task.execute("https://rest.example/hybrid/user/password/change", msg);
 		}
 		
 	}

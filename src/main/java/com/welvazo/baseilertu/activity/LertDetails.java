@@ -98,7 +98,7 @@ public class LertDetails extends BaseActivity {
         String userImagePath="u_" + preferences.getLong("pref_user_id", 0);
         iAvatar = ImageUtils.getBitmap(userImagePath, me.getImagePath());
         if(iAvatar == null){
-            iAvatar = CacheUtils.getBitmapFromMemCache("default_user", this, R.drawable.default_user);;
+            iAvatar = CacheUtils.getBitmapFromMemCache("default_user", this, R.drawable.default_user);
         }
         // The own avatar is framed in the red marker; the lert's marker uses the blue one.
         iAvatar = ImageUtils.getMarker(BitmapFactory.decodeResource(getResources(), R.drawable.marker_red), iAvatar);        
@@ -210,7 +210,7 @@ public class LertDetails extends BaseActivity {
                                         }
                                     }                           
                                 };
-                                task.execute(new String[]{lert.getUserImageUrl()});
+                                task.execute(lert.getUserImageUrl());
                                 } 
                             // Removing the listener makes this block one-shot. The animations
                             // below would otherwise trigger it again and add duplicate markers.

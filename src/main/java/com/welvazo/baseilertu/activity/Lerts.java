@@ -95,7 +95,7 @@ public class Lerts extends BaseActivity implements AsyncListener{
         RequestTask task = new RequestTask(Lerts.this,Lerts.this);
         // No dialog is shown; the footer row serves as the loading indicator.
         task.setShowProgressDialog(false);
-        task.execute(new String[]{"https://api.example/hybrid/lerts/list" , msg});   
+        task.execute("https://api.example/hybrid/lerts/list" , msg);   
     }
 
     

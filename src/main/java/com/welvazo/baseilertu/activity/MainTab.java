@@ -515,8 +515,7 @@ public class MainTab extends FragmentActivity implements AsyncListener {
 				    msg = Utils.generateOldRequest("ilertu.lerts-get",
 						this, preferences, msg);
 				RequestTask req = new RequestTask(this, this);
-				req.execute(new String[] {
-						"https://rest.example/hybrid/lerts/get", msg });
+				req.execute("https://rest.example/hybrid/lerts/get", msg);
 				break;
 			}
 		}

@@ -207,7 +207,7 @@ public class SignUp extends GuestActivity implements AsyncListener {
 			RequestTask task = new RequestTask(this, this);
 			// The arguments are the URL, then the body. The reply comes back through
 			// onRequestCompleted.
-			task.execute(new String[] { "https://api.example/hybrid/user/sign-up", msg });
+			task.execute("https://api.example/hybrid/user/sign-up", msg);
 		}
 	}
 

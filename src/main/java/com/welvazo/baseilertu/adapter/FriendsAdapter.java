@@ -81,13 +81,11 @@ public class FriendsAdapter extends BaseExpandableListAdapter {
         }
 
         if (items.get(groupPosition).getType().equals(TabU.ListType.Group)) {
-            // The casts rely on a Group-type section holding only Group objects and any other
-            // section holding only User objects.
-            Group item = (Group) items.get(groupPosition).getGroups().get(childPosition);
+            Group item = items.get(groupPosition).getGroups().get(childPosition);
             imageLoader.displayImage(holder.image, "g_" + item.getId(), item.getImagePath(), item.getImageUrl(), 128, 128);
             holder.name.setText(item.getGroupName() + " (" + item.getTotalMember() + ")");
         } else {
-            User item = (User) items.get(groupPosition).getUsers().get(childPosition);
+            User item = items.get(groupPosition).getUsers().get(childPosition);
             imageLoader.displayImage(holder.image, "u_" + item.getId(), item.getImagePath(), item.getImageUrl(), 128, 128);
             holder.name.setText(Utils.getUserName(item));
         }

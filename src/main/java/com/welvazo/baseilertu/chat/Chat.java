@@ -72,7 +72,7 @@ public class Chat extends BaseActivity implements ChatListener {
 		txtMessage = (EditText) findViewById(R.id.chat_txtMsg);
 		userId = preferences.getLong("pref_user_id", 0);
 		mListView = (ListView) findViewById(R.id.chat_lv);
-		menu = (View) findViewById(R.id.chat_sub_menu);
+		menu = findViewById(R.id.chat_sub_menu);
 		slideDown = AnimationUtils.loadAnimation(this, R.anim.slide_down);
 		slideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up);
 

@@ -1002,7 +1002,7 @@ public class TabLert extends BaseTab implements AsyncListener {
 		
 		@Override
 		public long getItemId(final int position) {
-			return (long) position;
+			return position;
 		}
 		
 		private class ViewHolder {

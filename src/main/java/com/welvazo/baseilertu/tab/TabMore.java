@@ -355,7 +355,7 @@ public class TabMore extends BaseTab implements AsyncListener {
 										getActivity(), preferences, "");
 								
 								RequestTask task = new RequestTask(getActivity(), TabMore.this);
-								task.execute(new String[] { "https://ilertu-api.example/hybrid/user/sign-out", msg });
+								task.execute("https://ilertu-api.example/hybrid/user/sign-out", msg);
 							}
 						  })
 						.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
