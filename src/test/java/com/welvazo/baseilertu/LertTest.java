@@ -174,27 +174,33 @@ public class LertTest {
 		waitFor(() -> lerts.findViewById(R.id.header_no_lert_text_view).getVisibility() == View.VISIBLE);
 	}
 
-	@Test
-	public void detailsWithNoLocationFixStillPutTheLertOnTheMap() {
+	/** Ann sends "fire"; the friend signs in and gets it from the backend as the feed would. */
+	private LertMessage fireLertAsFriendGetsIt() {
 		sendLert(email, "fire");
 		Backend.signInApp(friendEmail);
 		String reply = Backend.call("ilertu.lerts-list", friendEmail, "pw", "<keywords><lastPageNumber>0</lastPageNumber></keywords>");
-		LertMessage lert = new LertMessage((org.w3c.dom.Element) Backend.parse(reply).getElementsByTagName("lert").item(0));
+		return new LertMessage((org.w3c.dom.Element) Backend.parse(reply).getElementsByTagName("lert").item(0));
+	}
+
+	private static List<Marker> markersOf(LertDetails details) {
+		return ((MapFragment) details.getFragmentManager().findFragmentById(R.id.lert_map)).getMap().getMarkers();
+	}
+
+	@Test
+	public void detailsWithNoLocationFixStillPutTheLertOnTheMap() {
+		LertMessage lert = fireLertAsFriendGetsIt();
 		LertDetails details = Robolectric.buildActivity(LertDetails.class, new Intent().putExtra("lert", lert)).setup().get();
-		List<Marker> markers = ((MapFragment) details.getFragmentManager().findFragmentById(R.id.lert_map)).getMap().getMarkers();
+		List<Marker> markers = markersOf(details);
 		waitFor(() -> markers.size() == 1);
 		assertEquals("Ann Lee", markers.get(0).getTitle());
 	}
 
 	@Test
 	public void detailsPutTheLertOnTheMapAndCallMailAndDirect() {
-		sendLert(email, "fire");
-		Backend.signInApp(friendEmail);
-		String reply = Backend.call("ilertu.lerts-list", friendEmail, "pw", "<keywords><lastPageNumber>0</lastPageNumber></keywords>");
-		LertMessage lert = new LertMessage((org.w3c.dom.Element) Backend.parse(reply).getElementsByTagName("lert").item(0));
+		LertMessage lert = fireLertAsFriendGetsIt();
 		setLocation(13.7, 100.4);
 		LertDetails details = Robolectric.buildActivity(LertDetails.class, new Intent().putExtra("lert", lert)).setup().get();
-		List<Marker> markers = ((MapFragment) details.getFragmentManager().findFragmentById(R.id.lert_map)).getMap().getMarkers();
+		List<Marker> markers = markersOf(details);
 		waitFor(() -> markers.size() == 2);
 		assertEquals(details.getString(R.string.you_are_here), markers.get(0).getTitle());
 		assertEquals("Ann Lee", markers.get(1).getTitle());
